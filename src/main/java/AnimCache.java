@@ -138,7 +138,7 @@ public final class AnimCache {
      */
     public final void load() {
         try {
-            this.flags = GameScreen.readInt2();
+            this.flags = GameScreen.readInt();
             this.readPalette();
             if ((this.flags & 0x80000) != 0x0) {
                 this.frameCount = GameScreen.readShort();
@@ -207,7 +207,7 @@ public final class AnimCache {
                 // Keeps the low `shift` bits, for example 15 when shift is 4.
                 this.mask = (255 >> 8 - this.shift);
             }
-            this.dataLength = GameScreen.readInt2();
+            this.dataLength = GameScreen.readInt();
             final byte paletteCount = GameScreen.readByte();
             this.palettes = new int[paletteCount][];
             // Every palette has the same colour count.
@@ -215,7 +215,7 @@ public final class AnimCache {
                 this.palettes[i] = new int[colorCount];
                 for (int j = 0; j < colorCount; ++j) {
                     if (0x0 != (this.flags & 0x400000)) {
-                        this.palettes[i][j] = GameScreen.readInt2();
+                        this.palettes[i][j] = GameScreen.readInt();
                     } else {
                         // expand a 4444 ARGB colour to 8888
                         final int packed = GameScreen.readShort() & 0xFFFF;

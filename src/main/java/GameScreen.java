@@ -1931,7 +1931,7 @@ public final class GameScreen extends Canvas implements Runnable {
         setStream(new DataInputStream("".getClass().getResourceAsStream("/font.gli")));
         fontRenderer = new AnimCache();
         fontRenderer.load();
-        fontRenderer.sliceMode = 2;
+        fontRenderer.cacheSlot = 2;
         fontRenderer.buildFrames(0, -1);
         AnimCache.resetCache(2, -1);
         setStream((DataInputStream) null);
@@ -2162,7 +2162,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             int source = layerSource[layer];
                             skipBytes((long) (resourceOffsets[source] - loadOffset));
                             tileSetObjects[layer] = new AnimCache();
-                            tileSetObjects[layer].sliceMode = 1;
+                            tileSetObjects[layer].cacheSlot = 1;
                             tileSetObjects[layer].load();
                             loadOffset = resourceOffsets[source + 1];
                         } else {
@@ -2361,7 +2361,7 @@ public final class GameScreen extends Canvas implements Runnable {
         currentMessage = null;
         messageBytes = null;
         bannerImage = null;
-        AnimCache.sharedData = null;
+        AnimCache.pixels = null;
         AnimCache.resetCache(0, 0);
         AnimCache.resetCache(1, 0);
         AnimCache.resetCache(2, -1);
@@ -2387,7 +2387,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 frameImages[index] = null;
                 return;
             }
-        } else if (sprite.imageData != null && !skipBuild) {
+        } else if (sprite.cache != null && !skipBuild) {
             spriteAnims[index].buildFrames(0, -1);
         }
     }

@@ -38,8 +38,8 @@ public final class SpriteFrame {
         this.imageId = -1;
     }
 
-    public final void drawParts(final int frame, final int x, int y, final boolean flipped) {
-        // Moves drawing 24 rows down, below the band that drawPartsClipped draws.
+    public final void drawSprite(final int frame, final int x, int y, final boolean flipped) {
+        // Moves drawing 24 rows down, below the band that drawSpriteAbsolute draws.
         y += 24;
         // The left edge comes from dirtyRight, the top from dirtyBottom, the right from dirtyTop
         // and the bottom from dirtyLeft. Left and top are clamped to 0, right to at most 132 and
@@ -74,12 +74,12 @@ public final class SpriteFrame {
             SpriteFrame.dirtyBottom = Integer.MIN_VALUE;
             SpriteFrame.dirtyTop = Integer.MAX_VALUE;
             SpriteFrame.dirtyLeft = Integer.MAX_VALUE;
-            GameScreen.graphicsCtx.setClip(clipLeft, clipTop + 24, clipRight - clipLeft, clipBottom - clipTop + 24);
-            GameScreen.graphicsCtx.clipRect(clipLeft, clipTop + 24, clipRight - clipLeft, clipBottom - clipTop + 24);
+            GameScreen.backGraphics.setClip(clipLeft, clipTop + 24, clipRight - clipLeft, clipBottom - clipTop + 24);
+            GameScreen.backGraphics.clipRect(clipLeft, clipTop + 24, clipRight - clipLeft, clipBottom - clipTop + 24);
             SpriteFrame.dirty = false;
         } else {
             // Without a pending region, the clip covers the whole area from row 24 down.
-            GameScreen.graphicsCtx.setClip(0, 24, 132, 200);
+            GameScreen.backGraphics.setClip(0, 24, 132, 200);
         }
         final byte[] partTable = this.partTable;
         final int start;
@@ -113,15 +113,15 @@ public final class SpriteFrame {
             }
             // Skips parts lying entirely outside 132x176. Anchor 20 is TOP|LEFT.
             if (drawX + width > 0 && drawX < 132 && drawY + height > 0 && drawY < 176 && this.sheet != null) {
-                GameScreen.graphicsCtx.drawRegion(this.sheet, srcX, srcY, width, height, transform, drawX, drawY, 20);
+                GameScreen.backGraphics.drawRegion(this.sheet, srcX, srcY, width, height, transform, drawX, drawY, 20);
             }
         }
     }
 
-    public final void drawPartsClipped(final int frame, final int x, int y, final boolean flipped, final boolean unused) {
+    public final void drawSpriteAbsolute(final int frame, final int x, int y, final boolean flipped, final boolean unused) {
         y += 24;
         // Limits drawing to the top 24 rows. The parts are still placed 24 rows down.
-        GameScreen.graphicsCtx.setClip(0, 0, 132, 24);
+        GameScreen.backGraphics.setClip(0, 0, 132, 24);
         final byte[] partTable = this.partTable;
         final int start;
         for (int end = (start = this.partStart[frame] << 2) + ((this.partCount[frame] & 0xFF) << 2), i = start; i < end; i += 4) {
@@ -148,7 +148,7 @@ public final class SpriteFrame {
                 drawY -= height;
             }
             if (drawX + width > 0 && drawX < 132 && drawY + height > 0 && drawY < 176 && this.sheet != null) {
-                GameScreen.graphicsCtx.drawRegion(this.sheet, srcX, srcY, width, height, transform, drawX, drawY, 20);
+                GameScreen.backGraphics.drawRegion(this.sheet, srcX, srcY, width, height, transform, drawX, drawY, 20);
             }
         }
     }
@@ -157,10 +157,10 @@ public final class SpriteFrame {
      * Read order must match the stream. Needs at least one entry, because partStart[0] is always
      * written.
      */
-    public final void load() throws Exception {
+    public final void loadFrames() throws Exception {
         this.imageId = GameScreen.readShort();
         this.sheet = GameScreen.frameImages[this.imageId][0];
-        this.cache = GameScreen.tileSets[this.imageId];
+        this.cache = GameScreen.spriteAnims[this.imageId];
         new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(this.imageId).toString();
         this.tilePixels = new byte[GameScreen.readShort() * 4];
         GameScreen.readBytes(this.tilePixels);
@@ -202,7 +202,7 @@ public final class SpriteFrame {
         for (int l = 0; l < offsetGroups * 4; ++l) {
             this.partOffsets[l] = GameScreen.readShort();
         }
-        // Makes the next drawParts use the full clip.
+        // Makes the next drawSprite use the full clip.
         SpriteFrame.dirty = false;
     }
 }
