@@ -51,7 +51,7 @@ public class MakeData {
     public static void main(String[] args) throws IOException {
         out = new File(args.length > 0 ? args[0] : "src/main/resources");
         out.mkdirs();
-        write("t", index(strings(INTERFACE)));
+        write("t", index(strings(INTERFACE), strings(LEVEL1_MESSAGES), strings(STORY1)));
         write("font.gli", font());
         write("splash.gli", splash());
         write("c", counts());
@@ -59,6 +59,16 @@ public class MakeData {
         write("aa", index(frames(0, hudSheet()), frames(1, playerSheet())));
         write("sou", index(new byte[0], new byte[0], midi(60, 64, 67, 72), new byte[0], new byte[0],
                 midi(67, 64, 60, 64, 67, 72, 67), midi(84)));
+        write("ib", index(image(levelSheet(), 1)));
+        write("ab", index(frames(2, levelSheet())));
+        write("m", index(map1()));
+        write("l", index(tiles1(), tiles1()));
+        write("s", index(script1()));
+        // a story: its string table, then (type, text id) pairs
+        write("st", index(new byte[] {2, 0, 3, 0, 0, 1, 1, 2, 2}));
+        write("g1.png", png(100, 60, 1, new int[] {0x203040, 0xffffff}, new byte[100 * 60], false));
+        write("g2.png", png(100, 60, 1, new int[] {0x402030, 0xffffff}, new byte[100 * 60], false));
+        write("g3.png", png(100, 60, 1, new int[] {0x304020, 0xffffff}, new byte[100 * 60], false));
         write("logo.png", png(96, 48, 1, new int[] {0x808080, 0xffffff}, new byte[96 * 48], false));
         write("ubi.png", png(96, 48, 1, new int[] {0x404040, 0xffffff}, new byte[96 * 48], false));
     }
@@ -103,7 +113,7 @@ public class MakeData {
      */
     static final String[] INTERFACE = {
         "New game", "Levels", "Bonus run", "Options", "About", "Help", "Exit", "Sound", "Music", "Resume",
-        "Quit", "Restart", "Restart the level?", "", "", "", "Normal", "Hard", "", "",
+        "Quit", "Restart", "Restart the level?", "Checkpoint", "", "", "Normal", "Hard", "", "",
         "Select", "", "Back", "Yes", "No", "Next", "Change", "Skip", "A small phone game|made by|its developers",
         "Run, jump and|find the way out", "Sound on?",
         "Phone game||Run, jump and|find the way out.||Made by|the developers||VERSION 0|",
@@ -115,6 +125,17 @@ public class MakeData {
         "Level|Find the exit.|Pick up lives|and items.|Enemies hurt.", "",
         "Bonus run|2 8 change lane|5 jump|Take coins and keys|before time runs out",
         "", "", "", "", "", "", "", "Bonus", "", "", "", "", "", "Level",
+    };
+
+    static final String[] LEVEL1_MESSAGES = {
+        "Walk with 4 and 6, jump with 2. Hearts give lives; 0 spends one to slow time.",
+        "Hello! The way out is just to the right.",
+    };
+
+    static final String[] STORY1 = {
+        "The first land is behind you.",
+        "We saw you come. The road goes on to the east.",
+        "Then I will run there. Thank you!",
     };
 
     // --- pictures ---
@@ -513,6 +534,176 @@ public class MakeData {
         return s;
     }
 
+    /**
+     * Slot 2, level 1: enemy (type 1), life (2), item (3) and the one who talks in the sequence
+     * (9). Animations: 0 enemy, 1 life, 2 item, 3 talker.
+     */
+    static Sheet levelSheet() {
+        Sheet s = new Sheet();
+        s.palettes = new int[][] {COLORS};
+        int enemy = s.tile(12, 10, 2);
+        int eye = s.tile(2, 2, 1);
+        int life = s.tile(7, 7, 2);
+        int item = s.tile(6, 6, 3);
+        int body = s.tile(10, 12, 5);
+        int head = s.tile(6, 6, 8);
+        s.frame(enemy, -6, -10, eye, 2, -8);
+        s.frame(enemy, -6, -9, eye, 2, -7);
+        s.frame(life, -3, -10);
+        s.frame(item, -3, -9);
+        s.frame(head, -3, -18, body, -5, -12);
+        s.anim(4, 0, 1);
+        s.anim(8, 2);
+        s.anim(8, 3);
+        s.anim(8, 4);
+        s.box = new int[] {-6, -12, 6, 0};
+        return s;
+    }
+
+    /**
+     * Level 1's tile sheet (8 spare bytes, then packed): sky, ground, grass, pit; palette 1 is the
+     * slow-mode look.
+     */
+    static byte[] tiles1() {
+        int[] normal = {0x5080d0, 0x806040, 0x40a040, 0x202020};
+        int[] slow = {0x6040a0, 0x604080, 0x8060c0, 0x200040};
+        byte[] px = new byte[32 * 8];
+        for (int i = 0; i < px.length; i++) {
+            px[i] = (byte) (i % 32 / 8);
+        }
+        byte[] p = packed(32, 8, 2, false, new int[][] {normal, slow}, px);
+        byte[] entry = new byte[8 + p.length];
+        System.arraycopy(p, 0, entry, 8, p.length);
+        return entry;
+    }
+
+    static final int W1 = 40;
+    static final int H1 = 20;
+
+    /**
+     * Level 1's map: 40 x 20 cells of 8 px. Layer 0 sky, layer 1 the ground tiles, layer 2 the codes
+     * (3 solid, 5 pit). Ground from row 17, a pit at columns 20-22, a platform at row 13 and a
+     * step at column 30.
+     */
+    static byte[] map1() throws IOException {
+        byte[] sky = new byte[W1 * H1];
+        byte[] ground = new byte[W1 * H1];
+        byte[] codes = new byte[W1 * H1];
+        for (int row = 0; row < H1; row++) {
+            for (int col = 0; col < W1; col++) {
+                int i = row * W1 + col;
+                boolean pit = col >= 20 && col <= 22;
+                boolean solid = (row >= 17 && !pit) || (row == 13 && col >= 10 && col <= 14) || (col == 30 && row >= 15);
+                ground[i] = (byte) (solid ? (row == 17 || row == 13 || row == 15 ? 2 : 1) : pit && row == 19 ? 3 : 127);
+                codes[i] = (byte) (solid ? 3 : pit && row == 19 ? 5 : 0);
+            }
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(0);
+        d.writeByte(3);
+        // layers 0 and 1 each need a sheet of their own: setSlowMode swaps both
+        layer(d, 0, W1, H1, true, 0, 0, 0, 0, 0);
+        d.write(sky);
+        layer(d, 1, W1, H1, true, 0, 0, 0, 0, 0);
+        d.write(ground);
+        layer(d, 1, W1, H1, true, 0, 0, 0, 0, 0);
+        d.write(codes);
+        return b.toByteArray();
+    }
+
+    static void layer(DataOutputStream d, int source, int w, int h, boolean visible, int x, int y, int speedX, int height,
+            int speed) throws IOException {
+        d.writeByte(source);
+        d.writeShort(w);
+        d.writeShort(h);
+        d.writeByte(0);
+        d.writeByte(0);
+        d.writeByte(visible ? 1 : 0);
+        d.writeShort(x);
+        d.writeShort(y);
+        d.writeByte(speedX);
+        d.writeShort(height);
+        d.writeShort(speed);
+    }
+
+    /**
+     * An event record: type, flags, animation, parameter, x, y, bounds [left, top, right, bottom],
+     * then extra shorts.
+     */
+    static short[] record(int type, int flags, int anim, int param, int x, int y, int left, int top, int right, int bottom,
+            int... extra) {
+        short[] r = new short[10 + extra.length];
+        int[] v = {type, flags, anim, param, x, y, left, top, right, bottom};
+        for (int i = 0; i < 10; i++) {
+            r[i] = (short) v[i];
+        }
+        for (int i = 0; i < extra.length; i++) {
+            r[10 + i] = (short) extra[i];
+        }
+        return r;
+    }
+
+    static void records(DataOutputStream d, short[]... records) throws IOException {
+        int bytes = 0;
+        for (short[] r : records) {
+            bytes += r.length * 2;
+        }
+        d.writeShort(records.length);
+        d.writeShort(bytes);
+        for (short[] r : records) {
+            d.writeByte(r.length - 10);
+            for (short v : r) {
+                d.writeShort(v);
+            }
+        }
+    }
+
+    /**
+     * Level 1's script: startX, the time bonus limits in seconds, the records, the player's record,
+     * one sequence group (its length in ticks, then each member's record and keyframes), the
+     * message table and the story.
+     */
+    static byte[] script1() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeInt(0);
+        d.writeShort(60);
+        d.writeShort(120);
+        records(d,
+                record(0, 0x0c, 0, 0, 24, 136, 14, 118, 34, 136),
+                record(1, 0x08, 0, 0, 120, 136, 92, 112, 148, 136),
+                record(2, 0x08, 1, 1, 100, 104, 94, 94, 106, 104),
+                record(3, 0x08, 2, 0, 226, 136, 220, 126, 232, 136),
+                record(4, 0x00, -1, 13, 200, 136, 196, 100, 204, 136),
+                record(5, 0x10, -1, 0, 52, 136, 48, 100, 56, 136),
+                record(6, 0x00, -1, 0, 258, 136, 256, 100, 262, 136, 0),
+                record(9, 0x0c, 3, 0, 292, 136, 280, 118, 300, 136),
+                record(8, 0x00, -1, 0, 306, 136, 304, 100, 316, 136));
+        d.writeShort(0);
+        d.writeByte(1);
+        d.writeShort(40);
+        d.writeByte(3);
+        keyframes(d, 6, 0, 2, 0, -1, -1, -1, 10, 0, 0, -1, -1, -1);
+        keyframes(d, 0, 0, 1, 0, 2, 0, -1, 10, 0, 0, 0, 0, -1);
+        keyframes(d, 7, 0, 0, 0, 3, 1, 1, 4, -1, 0, 3, 1, -1, 14, 0, 0, 3, 1, -1, 32, 0, 0, 3, 1, -2);
+        d.writeByte(1);
+        d.writeByte(0);
+        return b.toByteArray();
+    }
+
+    /**
+     * A sequence member: its record, then keyframes of six values each (tick, dx, dy, animation,
+     * facing, message), written as 8 bytes.
+     */
+    static void keyframes(DataOutputStream d, int record, int... v) throws IOException {
+        d.writeShort(record);
+        d.writeByte(v.length / 6);
+        for (int i = 0; i < v.length; i += 6) {
+            d.write(new byte[] {(byte) v[i], (byte) v[i + 1], (byte) v[i + 2], (byte) v[i + 3], (byte) v[i + 4], (byte) v[i + 5], 0, 0});
+        }
+    }
+
     // --- counts and tables ---
 
     static byte[] counts() throws IOException {
@@ -536,6 +727,10 @@ public class MakeData {
         slots[0] = 1;
         slots[12] = 1;
         tileFlags[0] = 0x10;
+        slots[1] = 2;
+        slots[2] = 2;
+        slots[3] = 2;
+        slots[9] = 2;
         d.writeByte(45);
         d.write(slots);
         d.write(spriteFlags);

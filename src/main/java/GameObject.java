@@ -7,10 +7,26 @@ import javax.microedition.lcdui.Graphics;
  * bottom] in pixels, 10 on the kind's extra shorts.
  */
 public class GameObject {
-    // record flags: 0x1 gone (not spawned again), 0x2 fired, 0x4 active anywhere, 0x8 drawn
+    // record flags: 0x1 gone (not spawned again), 0x2 shown (a checkpoint clears it), 0x4 active
+    // anywhere, 0x8 drawn, 0x20 fired once
     static final int GONE = 0x1;
-    static final int FIRED = 0x2;
+    static final int SHOWN = 0x2;
     static final int DRAWN = 0x8;
+    static final int FIRED = 0x20;
+    // types with a rule in tick
+    static final int ENEMY = 1;
+    static final int LIFE = 2;
+    static final int ITEM = 3;
+    static final int CHECKPOINT = 4;
+    static final int MESSAGE = 5;
+    static final int TRIGGER = 6;
+    static final int COIN = 7;
+    static final int EXIT = 8;
+    static final int OBSTACLE = 14;
+    static final int SPARKLE = 15;
+    static final int KEY = 36;
+    // tile code of a pit in layer 2
+    static final int PIT = 5;
     static int globalTimer;
     static int bonusStat1;
     static int bonusStat2;
@@ -23,6 +39,10 @@ public class GameObject {
      * actor's collisionFlags.
      */
     static int tileHits;
+    /**
+     * Ticks left of a message record's text.
+     */
+    static int messageLeft;
     /**
      * Frames of the shared HUD sprite (type 10) that the loading screen cycles.
      */
@@ -201,10 +221,11 @@ public class GameObject {
     void activate() {
         setAnim(anim);
         drawOrder = anim < 0 || (GameScreen.spriteFlags[typeIndex] & 1) != 0 ? -1 : posY >> 8;
-        if (typeIndex == 7) {
+        if (typeIndex == COIN) {
             offX = GameScreen.scrollSpeed;
         }
-        if (typeIndex == 14) {
+        // an obstacle rolls towards the player faster than the ground scrolls
+        if (typeIndex == OBSTACLE) {
             offX = GameScreen.scrollSpeed * 3 / 2;
         }
     }
@@ -233,9 +254,9 @@ public class GameObject {
     }
 
     /**
-     * Steps the animation (frameSizes holds ticks per frame) and moves by the step.
+     * Steps the animation; frameSizes holds ticks per frame.
      */
-    void tick() {
+    void animate() {
         if (anim >= 0) {
             SpriteFrame sprite = sprite();
             if (++animTicks >= sprite.frameSizes[anim]) {
@@ -244,11 +265,162 @@ public class GameObject {
                 setFrame(sprite.partCoords[anim][animStep]);
             }
         }
-        posX += offX;
-        posY += offY;
     }
 
+    /**
+     * True while a running sequence moves the actor through tickLate.
+     */
+    boolean scripted() {
+        return slot >= 0 && GameScreen.selectedSlot >= 0 && GameScreen.selectedObj >= 0;
+    }
+
+    /**
+     * The rules of each kind of actor. Free actors move by their step; the player ticks last, so
+     * the others see where it stood after the previous tick.
+     */
+    void tick() {
+        animate();
+        if (scripted()) {
+            return;
+        }
+        Player2 player = GameScreen.player;
+        int param = eventIndex >= 0 ? getAttr((short) 16387) : 0;
+        switch (typeIndex) {
+            case ENEMY:
+                if (player.strike > 0 && player.reaches(this)) {
+                    GameScreen.currentScores[2]++;
+                    remove();
+                    return;
+                }
+                // walks between the record's left and right bounds, slower in slow mode
+                if (!GameScreen.slowMode || GameScreen.frameTicks % 3 == 0) {
+                    posX += facing == 1 ? -256 : 256;
+                }
+                if (posX >> 8 >= getAttr((short) 16392)) {
+                    facing = 1;
+                } else if (posX >> 8 <= getAttr((short) 16390)) {
+                    facing = 0;
+                }
+                if (touches()) {
+                    player.hurt(10);
+                }
+                return;
+            case LIFE:
+                if (touches()) {
+                    Player2.lives = Math.min(99, Player2.lives + param);
+                    Player2.score = 1;
+                    GameScreen.messageTimer = 20;
+                    GameScreen.repaintNeeded = true;
+                    remove();
+                }
+                return;
+            case ITEM:
+                if (touches()) {
+                    GameScreen.currentScores[3]++;
+                    remove();
+                }
+                return;
+            case CHECKPOINT:
+                if (!hasFlag(FIRED) && touches()) {
+                    orFlags(FIRED);
+                    player.setAttr((short) 16388, player.posX >> 8);
+                    player.setAttr((short) 16389, player.posY >> 8);
+                    GameScreen.saveLevelState();
+                    GameScreen.showBanner(param);
+                }
+                return;
+            case MESSAGE:
+                if (!hasFlag(SHOWN) && touches()) {
+                    orFlags(SHOWN);
+                    setAttr((short) 16385, flags);
+                    GameScreen.currentMessage = GameScreen.messageTable[param];
+                    GameScreen.messageOverlay = true;
+                    GameScreen.textOffset = 0;
+                    messageLeft = 40;
+                }
+                return;
+            case TRIGGER:
+                if (!hasFlag(FIRED) && touches()) {
+                    orFlags(FIRED);
+                    setAttr((short) 16385, flags);
+                    GameScreen.selectedObj = GameScreen.findGroup(eventIndex);
+                    GameScreen.focusObject = eventIndex;
+                    GameScreen.activeObject = this;
+                    setFocused(true);
+                }
+                return;
+            case EXIT:
+                if (touches()) {
+                    GameScreen.setScreen(19);
+                }
+                return;
+            case SPARKLE:
+                if (--speed < 0) {
+                    remove();
+                }
+                return;
+            default:
+                posX += offX;
+                posY += offY;
+                // free actors of a compact level leave at the left edge
+                if (GameScreen.compactLevel && eventIndex < 0 && posX < -32 << 8) {
+                    remove();
+                }
+        }
+    }
+
+    /**
+     * Whether the collision boxes of this actor and the player overlap.
+     */
+    boolean touches() {
+        fillBounds(1, rectA);
+        GameScreen.player.fillBounds(1, scratchRect);
+        return GameScreen.rectsOverlap(rectA, scratchRect);
+    }
+
+    /**
+     * Takes the actor out of play; a record actor's record is marked gone so it stays down.
+     */
+    void remove() {
+        if (eventIndex >= 0) {
+            setAttr((short) 16385, flags | GONE);
+        }
+        GameScreen.releaseActor(id).recycle();
+    }
+
+    /**
+     * A step of a running sequence; phase is the member's current keyframe. groupFrames holds
+     * 8-byte keyframes: 0 the sequence tick it starts at, 1 and 2 the move per tick in pixels (x,
+     * y), 3 an animation (-1 keeps), 4 facing (-1 keeps), 5 a message table index to show (-1
+     * none, -2 clears the message), 6-7 unused.
+     */
     void tickLate() {
+        byte[] keys = GameScreen.groupFrames[GameScreen.selectedObj][slot];
+        int tick = GameScreen.selectedSlot;
+        if ((phase + 1) * 8 < keys.length && keys[(phase + 1) * 8] <= tick) {
+            phase++;
+        }
+        int k = phase * 8;
+        if (k >= keys.length || keys[k] > tick) {
+            return;
+        }
+        if (keys[k] == tick) {
+            if (keys[k + 3] >= 0) {
+                setAnim(keys[k + 3]);
+            }
+            if (keys[k + 4] >= 0) {
+                facing = keys[k + 4];
+            }
+            if (keys[k + 5] >= 0) {
+                GameScreen.currentMessage = GameScreen.messageTable[keys[k + 5]];
+                GameScreen.messageOverlay = false;
+                GameScreen.textOffset = 0;
+            } else if (keys[k + 5] == -2) {
+                GameScreen.currentMessage = null;
+            }
+        }
+        posX += keys[k + 1] << 8;
+        posY += keys[k + 2] << 8;
     }
 
     void finish() {
@@ -294,7 +466,12 @@ public class GameObject {
         phase = 0;
     }
 
+    /**
+     * The letterbox closes while the actor leads a sequence and opens after.
+     */
     void setFocused(boolean focused) {
+        GameScreen.letterboxDir = focused ? -1 : 1;
+        GameScreen.showLetterboxIcon = focused;
     }
 
     /**

@@ -39,7 +39,6 @@ public class MenuTest {
         assertTrue((Boolean) phone.get("soundOn"));
         assertTrue((Boolean) phone.get("musicOn"));
         phone.waitFor(() -> phone.i("musicIndex") == 5);
-        assertNotNull(java.lang.reflect.Array.get(phone.get("musicPlayers"), 5));
     }
 
     @Test

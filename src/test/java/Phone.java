@@ -57,6 +57,20 @@ final class Phone {
     }
 
     /**
+     * From the main menu, New game in the given mode (0 normal, 1 hard) until level 1 plays.
+     */
+    static Phone inLevel(int mode) throws Exception {
+        Phone phone = atMenu("memory");
+        phone.key('5');
+        if (mode == 1) {
+            phone.key('8');
+        }
+        phone.key('5');
+        phone.waitFor(() -> phone.state() == 10);
+        return phone;
+    }
+
+    /**
      * Ends the game's run loop, as exitGame does.
      */
     void stop() throws Exception {
@@ -99,16 +113,52 @@ final class Phone {
     }
 
     /** A field of an object of the game, such as an actor. */
-    static int of(Object target, String name) throws Exception {
-        Class<?> c = target.getClass();
-        while (true) {
+    static int of(Object target, String name) {
+        for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
                 return ((Number) f.get(target)).intValue();
             } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Sets a field of an object of the game. */
+    static void put(Object target, String name, int value) throws Exception {
+        Class<?> c = target.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.setInt(target, value);
+                return;
+            } catch (NoSuchFieldException e) {
                 c = c.getSuperclass();
             }
+        }
+    }
+
+    Object player() {
+        return get("player");
+    }
+
+    /** Puts the player at a point of the level, feet at y. */
+    void moveTo(int x, int y) throws Exception {
+        put(player(), "posX", x << 8);
+        put(player(), "posY", y << 8);
+        ticks(4);
+    }
+
+    /** Waits for n world steps, or until play stops. */
+    void ticks(int n) throws InterruptedException {
+        int start = i("frameTicks");
+        long end = System.currentTimeMillis() + 2000;
+        while (i("frameTicks") < start + n && state() == 10 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
     }
 
