@@ -59,11 +59,11 @@ public class MakeData {
         write("aa", index(frames(0, hudSheet()), frames(1, playerSheet())));
         write("sou", index(new byte[0], new byte[0], midi(60, 64, 67, 72), new byte[0], new byte[0],
                 midi(67, 64, 60, 64, 67, 72, 67), midi(84)));
-        write("ib", index(image(levelSheet(), 1)));
-        write("ab", index(frames(2, levelSheet())));
-        write("m", index(map1()));
-        write("l", index(tiles1(), tiles1()));
-        write("s", index(script1()));
+        write("ib", index(image(levelSheet(), 1), image(runSheet(), 1)));
+        write("ab", index(frames(2, levelSheet()), frames(3, runSheet())));
+        write("m", index(map1(), runMap()));
+        write("l", index(tiles1(), tiles1(), runTiles()));
+        write("s", index(script1(), runScript(0x40, 30, 60, RUN2), runScript(0, 30, 60, BONUS)));
         // a story: its string table, then (type, text id) pairs
         write("st", index(new byte[] {2, 0, 3, 0, 0, 1, 1, 2, 2}));
         write("g1.png", png(100, 60, 1, new int[] {0x203040, 0xffffff}, new byte[100 * 60], false));
@@ -457,11 +457,11 @@ public class MakeData {
         return b.toByteArray();
     }
 
-    static final int[] COLORS = {0, 0xffffff, 0xe02020, 0xf0d020, 0x3050e0, 0x30b040, 0x909090, 0x40e0e0, 0xe0a070};
+    static final int[] COLORS = {0, 0xffffff, 0xe02020, 0xf0d020, 0x3050e0, 0x30b040, 0x909090, 0x40e0e0, 0xe0a070, 0x000000};
 
     /**
      * Slot 0, shared: HUD (type 10), letterbox icon (44), loading frames and the slow-mode sparkle
-     * (15). Frame 0 icon, 1-2 HUD blink, 3-4 help, 6-7 story portraits, 9 lives icon, 10-19 digits,
+     * (15). Frame 0 icon, 1-2 HUD blink, 3-4 help, 6-7 story portraits, 9 lives panel, 10-19 digits,
      * 20 bonus mark, 21-24 loading, 25 sparkle.
      */
     static Sheet hudSheet() {
@@ -481,6 +481,7 @@ public class MakeData {
         int star = s.tile(7, 7, 3);
         int dot = s.tile(6, 6, 1);
         int sparkle = s.tile(3, 3, 7);
+        int panel = s.tile(26, 14, 9);
         s.frame(icon, -8, -8);
         s.frame(life, 16, 8);
         s.frame(lifeLit, 16, 8);
@@ -490,7 +491,8 @@ public class MakeData {
         s.frame(face1, 0, 0);
         s.frame(face2, 0, 0);
         s.frame();
-        s.frame(life, 16, 8);
+        // the lives panel clears the digits' place before they are drawn
+        s.frame(panel, 14, 5, life, 16, 8);
         for (int i = 0; i < 10; i++) {
             s.frame(digits[i], 24, 7);
         }
@@ -704,6 +706,115 @@ public class MakeData {
         }
     }
 
+    /**
+     * Slot 3, the compact levels: coin (type 7, animation 26), obstacle (14, animation 31) and the
+     * item (36, drawn by segment 8; frame 0 gives its box). The other animations are unused.
+     */
+    static Sheet runSheet() {
+        Sheet s = new Sheet();
+        s.palettes = new int[][] {COLORS};
+        int coin = s.tile(6, 6, 3);
+        int rock = s.tile(10, 8, 6);
+        s.frame(coin, -3, -7);
+        s.frame(rock, -5, -8);
+        for (int i = 0; i < 32; i++) {
+            s.anim(8, i == 31 ? 1 : 0);
+        }
+        s.box = new int[] {-5, -8, 5, -1};
+        return s;
+    }
+
+    /**
+     * The compact levels' tile sheet, a plain PNG of 8-px tiles: sky, hill, road, lane line, key,
+     * finish light, finish dark, near green.
+     */
+    static byte[] runTiles() {
+        int[] palette = {0x5080d0, 0x408040, 0x606060, 0xe0e0e0, 0xf0d020, 0xffffff, 0x202020, 0x306030};
+        byte[] px = new byte[64 * 8];
+        for (int i = 0; i < px.length; i++) {
+            int tile = i % 64 / 8;
+            int x = i % 8;
+            int y = i / 64;
+            px[i] = (byte) (tile == 3 ? (y == 3 || y == 4 ? 3 : 2) : tile == 4 ? (x > 1 && x < 6 && y > 1 ? 4 : 2)
+                    : tile == 5 ? ((x / 4 + y / 4) % 2 == 0 ? 5 : 6) : tile);
+        }
+        return png(64, 8, 4, palette, px, false);
+    }
+
+    static byte[] cells(int w, int h, int... rowTiles) {
+        byte[] c = new byte[w * h];
+        for (int i = 0; i < c.length; i++) {
+            c[i] = (byte) rowTiles[Math.min(i / w, rowTiles.length - 1)];
+        }
+        return c;
+    }
+
+    /**
+     * The compact levels' map: layer 0 sky, 1 far hills and 3 near hills are backgrounds that
+     * scroll at their own speed; layer 2 is the plain road segment, 8 the road with the item, 9 to
+     * 11 the finish; 4 to 7 are unused. All heights 0: no segment blocks.
+     */
+    static byte[] runMap() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(1);
+        d.writeByte(12);
+        byte[] road = cells(8, 5, 2, 2, 3, 2, 2);
+        byte[] item = road.clone();
+        item[8] = 4;
+        byte[] finish = cells(8, 5, 5);
+        for (int layer = 0; layer < 12; layer++) {
+            if (layer == 0) {
+                layer(d, 2, 17, 15, true, 0, 0, 0, 0, 0);
+                d.write(cells(17, 15, 0));
+            } else if (layer == 1) {
+                layer(d, 2, 17, 4, true, 0, 64, -1, 0, 0);
+                d.write(cells(17, 4, 1));
+            } else if (layer == 3) {
+                layer(d, 2, 17, 3, true, 0, 96, -2, 0, 0);
+                d.write(cells(17, 3, 7));
+            } else if (layer >= 4 && layer <= 7) {
+                layer(d, 2, 1, 1, false, 0, 0, 0, 0, 0);
+                d.write(cells(1, 1, 127));
+            } else {
+                layer(d, 2, 8, 5, false, 0, 115, 0, 0, 0);
+                d.write(layer == 8 ? item : layer >= 9 ? finish : road);
+            }
+        }
+        return b.toByteArray();
+    }
+
+    // scroll entries of six bytes: segment (bit 7 a checkpoint), 3 unused, coin lane, obstacle row
+    static final int[][] RUN2 = {
+        {2, -1, -1}, {2, 0, -1}, {2, -1, 2}, {8, -1, -1}, {0x82, 2, -1}, {2, -1, 1}, {2, 1, -1},
+        {2, -1, 2}, {2, -1, -1}, {9, -1, -1}, {10, -1, -1}, {11, -1, -1}, {2, -1, -1}, {2, -1, -1},
+    };
+    static final int[][] BONUS = {
+        {2, 0, -1}, {2, -1, 2}, {8, 2, -1}, {2, -1, 1}, {2, 1, -1}, {2, 3, 2},
+    };
+
+    /**
+     * A compact level's script: startX (0x40 starts on the upper lane), the time bonus limits, the
+     * player's record (type 12), no sequence, the scroll entries, no messages and no story.
+     */
+    static byte[] runScript(int startX, int endX, int goalX, int[][] entries) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeInt(startX);
+        d.writeShort(endX);
+        d.writeShort(goalX);
+        records(d, record(12, 0x0c, 2, 0, 0, 148, -10, 120, 10, 148));
+        d.writeShort(0);
+        d.writeByte(0);
+        d.writeShort(entries.length);
+        for (int[] e : entries) {
+            d.write(new byte[] {(byte) e[0], 0, 0, 0, (byte) e[1], (byte) e[2]});
+        }
+        d.writeByte(-1);
+        d.writeByte(-1);
+        return b.toByteArray();
+    }
+
     // --- counts and tables ---
 
     static byte[] counts() throws IOException {
@@ -712,7 +823,7 @@ public class MakeData {
         d.writeByte(4);
         d.writeByte(2);
         d.writeByte(3);
-        d.write(new byte[] {0, 1, 2});
+        d.write(new byte[] {0, 1, 1});
         d.writeInt(1 << 2);
         d.writeInt(1 << 3);
         d.writeInt(1 << 3);
@@ -731,6 +842,9 @@ public class MakeData {
         slots[2] = 2;
         slots[3] = 2;
         slots[9] = 2;
+        slots[7] = 3;
+        slots[14] = 3;
+        slots[36] = 3;
         d.writeByte(45);
         d.write(slots);
         d.write(spriteFlags);

@@ -215,11 +215,15 @@ public class GameObject {
     }
 
     /**
-     * Starts the animation; types with spriteFlags bit 1 and actors without an animation are not
-     * drawn in the world.
+     * Starts the animation and gives coins and obstacles their step; types with spriteFlags bit 1
+     * and actors without an animation are not drawn in the world.
      */
     void activate() {
         setAnim(anim);
+        // a free actor without an animation still takes its sprite's box
+        if (anim < 0 && eventIndex < 0 && GameScreen.spriteIndexes[typeIndex] >= 0) {
+            setFrame(0);
+        }
         drawOrder = anim < 0 || (GameScreen.spriteFlags[typeIndex] & 1) != 0 ? -1 : posY >> 8;
         if (typeIndex == COIN) {
             offX = GameScreen.scrollSpeed;
@@ -359,13 +363,48 @@ public class GameObject {
                     remove();
                 }
                 return;
-            default:
-                posX += offX;
-                posY += offY;
-                // free actors of a compact level leave at the left edge
-                if (GameScreen.compactLevel && eventIndex < 0 && posX < -32 << 8) {
+            case COIN:
+                if (touches()) {
+                    if (GameScreen.bonusMode) {
+                        GameScreen.bonusCoins++;
+                    } else {
+                        Player2.lives = Math.min(99, Player2.lives + 1);
+                    }
                     remove();
+                    return;
                 }
+                break;
+            case KEY:
+                if (touches()) {
+                    if (GameScreen.bonusMode) {
+                        GameScreen.bonusKeys++;
+                    } else {
+                        GameScreen.currentScores[3]++;
+                    }
+                    remove();
+                    return;
+                }
+                break;
+            case OBSTACLE:
+                // phase 1 once it hit the player or went past; jumped over in the bonus run counts
+                if (phase == 0 && touches()) {
+                    phase = 1;
+                    player.hurt(10);
+                } else if (phase == 0 && posX < player.posX) {
+                    phase = 1;
+                    if (GameScreen.bonusMode && player.mode == 1) {
+                        GameScreen.bonusStars++;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        posX += offX;
+        posY += offY;
+        // free actors of a compact level leave at the left edge
+        if (GameScreen.compactLevel && eventIndex < 0 && posX < -32 << 8) {
+            remove();
         }
     }
 

@@ -24,6 +24,8 @@ public final class Player2 extends GameObject {
     // where it last stood, 8.8
     int safeX;
     int safeY;
+    // the lane of a compact level it runs on (feet y, 8.8)
+    int laneY;
 
     Player2() {
         effect = this;
@@ -33,6 +35,7 @@ public final class Player2 extends GameObject {
         health = maxHealth;
         actionTimer = 0;
         strike = 0;
+        laneY = 0;
         return super.assign(slot, objIndex, force);
     }
 
@@ -55,6 +58,10 @@ public final class Player2 extends GameObject {
         }
         if (messageLeft > 0 && --messageLeft == 0) {
             GameScreen.currentMessage = null;
+        }
+        if (GameScreen.compactLevel) {
+            run();
+            return;
         }
         if (GameScreen.isHeld(4)) {
             offX = -512;
@@ -82,10 +89,86 @@ public final class Player2 extends GameObject {
     }
 
     /**
+     * A compact level: it enters from the left to x 66, 2 and 8 change lane (y 131 and 148), 5
+     * jumps and it lands back on the lane. checkCollision tests the step: 1 blocks and hurts, 2 is
+     * a fall, 3 the finish.
+     */
+    void run() {
+        if (laneY == 0) {
+            laneY = posY;
+        }
+        if (mode == 0) {
+            safeX = posX;
+            safeY = posY;
+        }
+        offX = posX < 66 << 8 ? 512 : 0;
+        if (mode == 0) {
+            if (GameScreen.isPressed(1)) {
+                laneY = 131 << 8;
+            } else if (GameScreen.isPressed(2)) {
+                laneY = 148 << 8;
+            }
+            if (GameScreen.isPressed(16384)) {
+                offY = -5 << 8;
+                mode = 1;
+            } else {
+                offY = Math.max(-768, Math.min(768, laneY - posY));
+            }
+        } else {
+            offY += 128;
+            if (posY + offY >= laneY) {
+                offY = laneY - posY;
+                mode = 0;
+            }
+        }
+        switch (GameScreen.checkCollision(this)) {
+            case 1:
+                hurt(10);
+                offX = 0;
+                break;
+            case 2:
+                fall();
+                return;
+            case 3:
+                GameScreen.setScreen(19);
+                break;
+            default:
+                break;
+        }
+        posX += offX;
+        posY += offY;
+        int next = actionTimer > 8 ? 4 : mode != 0 ? 3 : 2;
+        if (next != anim) {
+            setAnim(next);
+        }
+        if (health <= 0) {
+            GameScreen.setScreen(24);
+        }
+    }
+
+    /**
+     * With lives left: one less, back where it last stood, and screen 15; without: screen 24.
+     */
+    void fall() {
+        if (lives > 0) {
+            lives--;
+            posX = safeX;
+            posY = safeY;
+            offY = 0;
+            GameScreen.setScreen(15);
+        } else {
+            GameScreen.setScreen(24);
+        }
+    }
+
+    /**
      * After the push out of solid tiles: landing, the pit and falling off the map, health, the
      * animation and the camera.
      */
     void finish() {
+        if (GameScreen.compactLevel) {
+            return;
+        }
         super.finish();
         // standing: pushed up out of the ground, or a solid tile right under either foot
         fillBounds(1, rectA);
@@ -99,15 +182,7 @@ public final class Player2 extends GameObject {
             offY = 0;
         }
         if ((tileHits & 1 << PIT) != 0 || posY >> 8 > GameScreen.layerPixelHeights[2] + 16) {
-            if (lives > 0) {
-                lives--;
-                posX = safeX;
-                posY = safeY;
-                offY = 0;
-                GameScreen.setScreen(15);
-            } else {
-                GameScreen.setScreen(24);
-            }
+            fall();
         }
         if (health <= 0) {
             GameScreen.setScreen(24);
