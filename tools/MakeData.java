@@ -497,10 +497,11 @@ public class MakeData {
             s.frame(digits[i], 24, 7);
         }
         s.frame(star, 16, 8);
-        s.frame(dot, -9, -9);
-        s.frame(dot, 3, -9);
-        s.frame(dot, 3, 3);
-        s.frame(dot, -9, 3);
+        // the loading dots circle above the loading text
+        s.frame(dot, -9, -24);
+        s.frame(dot, 3, -24);
+        s.frame(dot, 3, -16);
+        s.frame(dot, -9, -16);
         s.frame(sparkle, -1, -1);
         s.anim(1, 25);
         s.anim(4, 1, 2);

@@ -98,8 +98,9 @@ public class GameObject {
      * A short-lived sparkle (type 15) near the player.
      */
     static void spawnEffect() {
-        GameObject effect = create(15, 0, GameScreen.player.posX + (GameScreen.randomRange(-24, 24) << 8),
+        GameObject effect = create(SPARKLE, 0, GameScreen.player.posX + (GameScreen.randomRange(-24, 24) << 8),
                 GameScreen.player.posY - (GameScreen.randomRange(0, 32) << 8), false);
+        // speed counts down its ticks left
         if (effect != null) {
             effect.speed = 12;
         }

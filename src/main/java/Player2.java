@@ -152,6 +152,7 @@ public final class Player2 extends GameObject {
     void fall() {
         if (lives > 0) {
             lives--;
+            GameScreen.repaintNeeded = true;
             posX = safeX;
             posY = safeY;
             offY = 0;
