@@ -29,7 +29,7 @@ final class Phone {
 
     /**
      * Starts the game with the given record store ("memory" or "file") and waits for the sound
-     * question, or for the main menu when answer is a key code.
+     * question.
      */
     static Phone start(String rms) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
