@@ -481,7 +481,7 @@ public class MakeData {
         int star = s.tile(7, 7, 3);
         int dot = s.tile(6, 6, 1);
         int sparkle = s.tile(3, 3, 7);
-        int panel = s.tile(26, 14, 9);
+        int panel = s.tile(30, 24, 9);
         s.frame(icon, -8, -8);
         s.frame(life, 16, 8);
         s.frame(lifeLit, 16, 8);
@@ -491,8 +491,10 @@ public class MakeData {
         s.frame(face1, 0, 0);
         s.frame(face2, 0, 0);
         s.frame();
-        // the lives panel clears the digits' place before they are drawn
-        s.frame(panel, 14, 5, life, 16, 8);
+        // the lives panel blacks out the band (clipped to 132 x 24) around the two bars, which
+        // clears old text and the digits' place before they are drawn
+        s.frame(panel, -92, -15, panel, -112, 0, panel, 1, -15, panel, -82, 21, panel, -52, 21,
+                panel, -22, 21, panel, -16, 21, panel, 14, 0, life, 16, 8);
         for (int i = 0; i < 10; i++) {
             s.frame(digits[i], 24, 7);
         }

@@ -174,7 +174,7 @@ public final class Player2 extends GameObject {
         // standing: pushed up out of the ground, or a solid tile right under either foot
         fillBounds(1, rectA);
         int row = rectA[3] >> 3;
-        if (offY >= 0 && (pushY < 0 || tileAt((rectA[0] + 1) >> 3, row) == 10 || tileAt((rectA[2] - 2) >> 3, row) == 10)) {
+        if (offY >= 0 && (pushY < 0 || tileAt((rectA[0] + 2) >> 3, row) == 10 || tileAt((rectA[2] - 3) >> 3, row) == 10)) {
             offY = 0;
             mode = 0;
             safeX = posX;

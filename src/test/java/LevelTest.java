@@ -123,12 +123,15 @@ public class LevelTest {
     public void pitCostsALifeThenEndsTheTryAndNoGoesToTheMenu() throws Exception {
         phone = Phone.inLevel(0);
         phone.set("Player2.lives", 1);
-        phone.moveTo(172, 150);
+        // steps of 2 px from 141 pass x 163, where only the left foot's edge is over ground
+        phone.moveTo(141, 136);
+        phone.hold('6', 1500);
         phone.waitFor(() -> phone.state() == 15 && phone.i("frameCounter") > 6);
-        assertEquals(0, phone.i("Player2.lives"));
-        phone.key('6');
+        phone.key('5');
+        Thread.sleep(2000);
         assertEquals(10, phone.state());
-        assertTrue(playerX() < 160 || playerX() > 184);
+        assertEquals(0, phone.i("Player2.lives"));
+        assertEquals(136, playerY());
         phone.moveTo(172, 150);
         phone.waitFor(() -> phone.state() == 24);
         phone.key(Phone.RIGHT_SOFT);
