@@ -56,6 +56,10 @@ public final class AnimCache {
      */
     public final void drawFrame(final Graphics graphics, final int frame, final int x, final int y, final int transform, final int anchor) {
         this.setFrameSize(frame);
+        // Zero-sized frames have no image, as in buildFrames.
+        if (AnimCache.curW == 0 || AnimCache.curH == 0) {
+            return;
+        }
         // Unique key across palettes and instances. With 10 frames, palette 2 and slotBaseOffset
         // 30, frame 4 maps to 4 + 20 + 30 = 54.
         final int key = frame + this.base + this.slotBaseOffset;
@@ -257,6 +261,7 @@ public final class AnimCache {
                 AnimCache.slotCount[slot] = size;
             }
             AnimCache.slotIndex[slot] = new short[AnimCache.slotCount[slot]];
+            AnimCache.slotCursor[slot] = 0;
             AnimCache.cachedImages[slot] = new Image[AnimCache.slotBase[slot]];
         }
         for (int i = 0; i < AnimCache.cachedImages[slot].length; ++i) {

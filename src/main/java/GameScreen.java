@@ -599,7 +599,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The bar shrinks as slowTicks runs from 0 to 60: 67 px at the start, 33 px at 30
                 // ticks.
                 int barWidth = (60 - slowTicks) * 68 / 60 - 1;
-                graphics.setColor(3992063);
                 graphics.fillRect(21, 9, barWidth, 13);
             }
             graphics.setColor(5384232);
@@ -2037,8 +2036,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 unloadLevel();
                 if (firstGroup == spriteCount) {
                     loadProgress = 33;
+                } else {
+                    loadProgress = 1;
                 }
-                loadProgress = 1;
             } else if (loadProgress < 2) {
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/ib")));
                 loadProgress = 2;
