@@ -72,10 +72,8 @@ public final class AnimCache {
                 AnimCache.cachedImages[this.cacheSlot][evicted] = null;
             }
             AnimCache.slotIndex[this.cacheSlot][cursor] = (short) key;
-            final int[] slotCursor = AnimCache.slotCursor;
-            final int cacheSlot = this.cacheSlot;
             // Wraps the cursor round slotCount. A slot count of 0 throws ArithmeticException.
-            slotCursor[cacheSlot] = (slotCursor[cacheSlot] + 1) % AnimCache.slotCount[this.cacheSlot];
+            AnimCache.slotCursor[this.cacheSlot] = (AnimCache.slotCursor[this.cacheSlot] + 1) % AnimCache.slotCount[this.cacheSlot];
             this.decodeFrame(frame, AnimCache.curW * AnimCache.curH);
             AnimCache.cachedImages[this.cacheSlot][key] = Image.createRGBImage(AnimCache.pixels, AnimCache.curW, AnimCache.curH, true);
         }
@@ -110,15 +108,11 @@ public final class AnimCache {
             // that is 300 * 20 / 100 = 60.
             percent = 100 * this.palettes.length;
         }
-        final int[] slotBase = AnimCache.slotBase;
-        final int cacheSlot = this.cacheSlot;
-        this.slotBaseOffset = slotBase[cacheSlot];
-        AnimCache.slotBase[cacheSlot] += this.palettes.length * this.frameCount;
-        final int[] slotCount = AnimCache.slotCount;
-        final int cacheSlot2 = this.cacheSlot;
+        this.slotBaseOffset = AnimCache.slotBase[this.cacheSlot];
+        AnimCache.slotBase[this.cacheSlot] += this.palettes.length * this.frameCount;
         // Integer division truncates: 25% of 20 frames gives 5 entries, and 10% of 5 frames gives
         // 0.
-        slotCount[cacheSlot2] += percent * this.frameCount / 100;
+        AnimCache.slotCount[this.cacheSlot] += percent * this.frameCount / 100;
         return null;
     }
 

@@ -1710,8 +1710,7 @@ public final class GameScreen extends Canvas implements Runnable {
             backGraphics.drawLine(0, 176 - bottom - 2, 132, 176 - bottom - 2);
         }
         if (showLetterboxIcon && iconReady) {
-            SpriteFrame icon;
-            (icon = sprites[spriteIndexes[44]]).drawSprite(0, 66, 64, false);
+            sprites[spriteIndexes[44]].drawSprite(0, 66, 64, false);
             if (showCaption) {
                 drawText(strings[42], 0, 66, 124, 1, 1, 23, false, 0, 0);
             }
@@ -1906,13 +1905,13 @@ public final class GameScreen extends Canvas implements Runnable {
     static final String[] loadStringTable(int index) throws Exception {
         setStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
         readResourceIndex();
-        skipBytes((long) resourceOffsets[index]);
+        skipBytes(resourceOffsets[index]);
         short count;
         String[] table = new String[count = readShort()];
         for (int i = 0; i < count; i++) {
             table[i] = input.readUTF();
         }
-        setStream((DataInputStream) null);
+        setStream(null);
         return table;
     }
 
@@ -1925,15 +1924,14 @@ public final class GameScreen extends Canvas implements Runnable {
         // up to the next '|'. strings[31] must contain that marker.
         int versionStart = (about = strings[31]).indexOf("|VERS");
         int versionEnd = about.indexOf('|', versionStart + 1);
-        String updated = about.substring(0, versionStart + 9) + version + about.substring(versionEnd);
-        strings[31] = updated;
+        strings[31] = about.substring(0, versionStart + 9) + version + about.substring(versionEnd);
         setStream(new DataInputStream("".getClass().getResourceAsStream("/font.gli")));
         fontRenderer = new AnimCache();
         fontRenderer.load();
         fontRenderer.cacheSlot = 2;
         fontRenderer.buildFrames(0, -1);
         AnimCache.resetCache(2, -1);
-        setStream((DataInputStream) null);
+        setStream(null);
         splashImages = new Image[2];
         splashImages[0] = loadPackedImage("/splash.gli", 0);
         splashImages[1] = loadPackedImage("/splash.gli", 1);
@@ -1978,7 +1976,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < 65; i++) {
                     sinTable2[i] = makeShort(readByte(), readByte());
                 }
-                setStream((DataInputStream) null);
+                setStream(null);
                 loadProgress = 7;
             } else if (loadProgress < 8) {
                 loadRecords();
@@ -1997,7 +1995,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadImageResource(loadIndex, loadIndex);
                 loadProgress += (60 - loadProgress) / (resourceCount - loadIndex++);
             } else if (loadProgress < 61) {
-                setStream((DataInputStream) null);
+                setStream(null);
                 loadProgress = 61;
             } else if (loadProgress < 62) {
                 sprites = new SpriteFrame[spriteCount];
@@ -2011,7 +2009,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 sprites[loadIndex].loadFrames();
                 loadProgress += (90 - loadProgress) / (resourceCount - loadIndex++);
             } else if (loadProgress < 91) {
-                setStream((DataInputStream) null);
+                setStream(null);
                 loadProgress = 91;
                 loadIndex = 0;
             } else if (loadProgress < 100) {
@@ -2050,13 +2048,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Bit slot of levelMask says whether this level needs that sprite. With an int
                 // mask, slot must stay below 32.
                 if ((levelMask[levelIndex] & 1 << slot) != 0) {
-                    skipBytes((long) (resourceOffsets[loadIndex] - loadOffset));
+                    skipBytes(resourceOffsets[loadIndex] - loadOffset);
                     loadImageResource(slot, loadIndex);
                     loadOffset = resourceOffsets[loadIndex + 1];
                 }
                 loadProgress += (20 - loadProgress) / (resourceCount - loadIndex++);
             } else if (loadProgress < 21) {
-                setStream((DataInputStream) null);
+                setStream(null);
                 loadProgress = 21;
             } else if (loadProgress < 22) {
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/ab")));
@@ -2065,21 +2063,21 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (loadProgress < 32) {
                 int slot = loadIndex + firstGroup;
                 if ((levelMask[levelIndex] & 1 << slot) != 0) {
-                    skipBytes((long) (resourceOffsets[loadIndex] - loadOffset));
+                    skipBytes(resourceOffsets[loadIndex] - loadOffset);
                     sprites[slot] = new SpriteFrame();
                     sprites[slot].loadFrames();
                     loadOffset = resourceOffsets[loadIndex + 1];
                 }
                 loadProgress += (32 - loadProgress) / (resourceCount - loadIndex++);
             } else if (loadProgress < 33) {
-                setStream((DataInputStream) null);
+                setStream(null);
                 loadProgress = 33;
             } else if (loadProgress < 34) {
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/m")));
                 readResourceIndex();
                 // levelFlags maps a level to its map resource, so several levels can share one
                 // map.
-                skipBytes((long) resourceOffsets[levelFlags[level]]);
+                skipBytes(resourceOffsets[levelFlags[level]]);
                 loadProgress = 34;
             } else if (loadProgress < 35) {
                 compactLevel = readByte() == 1;
@@ -2120,7 +2118,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 readBytes(layerData[layer]);
                 loadProgress += (40 - loadProgress) / (layerCount - loadIndex++);
             } else if (loadProgress < 41) {
-                setStream((DataInputStream) null);
+                setStream(null);
                 loadProgress = 41;
             } else if (loadProgress < 42) {
                 // In normal levels layer 2 holds codes, not graphics. -1 becomes 0, and 3 becomes
@@ -2160,7 +2158,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         int shared;
                         if ((shared = findSharedLayer(layer)) == layer) {
                             int source = layerSource[layer];
-                            skipBytes((long) (resourceOffsets[source] - loadOffset));
+                            skipBytes(resourceOffsets[source] - loadOffset);
                             tileSetObjects[layer] = new AnimCache();
                             tileSetObjects[layer].cacheSlot = 1;
                             tileSetObjects[layer].load();
@@ -2173,7 +2171,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // reads its bytes.
                         if (findSharedLayer(layer) == layer) {
                             int source = layerSource[layer];
-                            skipBytes((long) (resourceOffsets[source] - loadOffset));
+                            skipBytes(resourceOffsets[source] - loadOffset);
                             rawLayerBytes[layer] = new byte[resourceOffsets[source + 1] - resourceOffsets[source]];
                             readBytes(rawLayerBytes[layer]);
                             loadOffset = resourceOffsets[source + 1];
@@ -2182,7 +2180,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 loadProgress += (61 - loadProgress) / (layerCount - loadIndex++);
             } else if (loadProgress < 62) {
-                setStream((DataInputStream) null);
+                setStream(null);
                 loadProgress = 62;
                 loadIndex = 0;
             } else if (loadProgress < 65) {
@@ -2246,7 +2244,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (loadProgress < 66) {
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
                 readResourceIndex();
-                skipBytes((long) resourceOffsets[level]);
+                skipBytes(resourceOffsets[level]);
                 loadProgress = 66;
             } else if (loadProgress < 70) {
                 // Script header: startX, whose bit 0x40 picks the start lane in compact levels;
@@ -2308,7 +2306,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Message table index (negative for none) and story id (negative for none).
                 loadIndex = readByte();
                 storyId = readByte();
-                setStream((DataInputStream) null);
+                setStream(null);
                 loadProgress = 82;
             } else if (loadProgress < 86) {
                 if (loadIndex >= 0) {
@@ -2351,8 +2349,8 @@ public final class GameScreen extends Canvas implements Runnable {
         scrollData = null;
         groupIds = null;
         groupSizes = null;
-        groupMembers = (short[][]) null;
-        groupFrames = (byte[][][]) null;
+        groupMembers = null;
+        groupFrames = null;
         selectedObj = -1;
         selectedSlot = -1;
         focusObject = -1;
@@ -2403,11 +2401,11 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (loadProgress < 50) {
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/st")));
                 readResourceIndex();
-                skipBytes((long) resourceOffsets[story]);
+                skipBytes(resourceOffsets[story]);
                 loadIndex = readByte();
                 messageBytes = new byte[readShort() << 1];
                 readBytes(messageBytes);
-                setStream((DataInputStream) null);
+                setStream(null);
                 loadProgress = 50;
             } else if (loadProgress < 88) {
                 messageTable = loadStringTable(loadIndex);
@@ -2647,8 +2645,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void resetActors() {
         actorCount = 0;
         for (int i = 0; i < 50; i++) {
-            poolNext[i] = (short) (i + 1);
-            poolPrev[i] = (short) (i - 1);
+            poolNext[i] = i + 1;
+            poolPrev[i] = i - 1;
             actorPool[i].id = -1;
         }
         poolPrev[0] = -1;
@@ -3105,9 +3103,8 @@ public final class GameScreen extends Canvas implements Runnable {
         selectedSlot = 0;
         objTicks = 0;
         for (int i = 0; i < groupSizes[selectedObj]; i++) {
-            short member;
             GameObject actor;
-            (actor = getActor(member = groupMembers[selectedObj][i])).slot = i;
+            (actor = getActor(groupMembers[selectedObj][i])).slot = i;
             actor.phase = 0;
             actor.tickLate();
         }
@@ -3440,9 +3437,9 @@ public final class GameScreen extends Canvas implements Runnable {
             poolPrev[slot] = -1;
             poolNext[slot] = poolFree;
             if (poolFree >= 0) {
-                poolPrev[poolFree] = (short) slot;
+                poolPrev[poolFree] = slot;
             }
-            poolFree = (short) slot;
+            poolFree = slot;
             actorCount--;
             return actorPool[slot];
         }
@@ -3454,8 +3451,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static final GameObject getActor(int objIndex) {
         if (objSlots[objIndex] < 0) {
-            GameObject actor;
-            (actor = spawnActor(objIndex, true)).activate();
+            spawnActor(objIndex, true).activate();
         }
         return actorPool[objSlots[objIndex]];
     }
@@ -3543,12 +3539,12 @@ public final class GameScreen extends Canvas implements Runnable {
         layerSpeedX = null;
         layerHeights = null;
         layerSpeeds = null;
-        layerData = (byte[][]) null;
+        layerData = null;
         tilesPerRow = null;
         layerSource = null;
-        rawLayerBytes = (byte[][]) null;
+        rawLayerBytes = null;
         tileImages = null;
-        tileImageSets = (Image[][]) null;
+        tileImageSets = null;
         tileSetObjects = null;
         tiledLayers = null;
     }
@@ -3889,7 +3885,7 @@ public final class GameScreen extends Canvas implements Runnable {
             byte[] all = new byte[resourceOffsets[resourceCount]];
             int[] offsets = resourceOffsets;
             readBytes(all);
-            setStream((DataInputStream) null);
+            setStream(null);
             for (int i = 0; i < resourceCount; i++) {
                 int length;
                 if ((length = offsets[i + 1] - offsets[i]) > 0) {
@@ -4018,11 +4014,10 @@ public final class GameScreen extends Canvas implements Runnable {
             return decodeImage(data, offset);
         }
         readCodecHeader(data, offset);
-        int rowBytes;
         // Alternate palettes start 16 bytes past the end of the pixel bytes, one palette length
         // apart. For example, with a 48-byte palette and 176 data bytes, frame 1 is copied from
         // offset + 4 + 176 + 16 + 48 = offset + 244.
-        int dataLength = ((rowBytes = (codecWidth * codecBitDepth + 7) / 8) + 1) * codecHeight;
+        int dataLength = ((codecWidth * codecBitDepth + 7) / 8 + 1) * codecHeight;
         byte[] savedPalette = new byte[codecPaletteLength];
         // The caller's array is overwritten in place and restored after the decode, so nothing
         // else may read or decode it meanwhile. decodeImage catches its own errors, so the restore

@@ -92,17 +92,15 @@ public final class SpriteFrame {
             final int srcY = this.tilePixels[tileOffset + 1] & 0xFF;
             final int width = this.tilePixels[tileOffset + 2] & 0xFF;
             final int height = this.tilePixels[tileOffset + 3] & 0xFF;
-            final int baseX = x;
-            final int baseY = y;
             int drawX;
             // Mirroring negates dx and toggles the horizontal-mirror bit.
             if (flipped) {
-                drawX = baseX - partTable[i + 2];
+                drawX = x - partTable[i + 2];
                 transform ^= 0x2;
             } else {
-                drawX = baseX + partTable[i + 2];
+                drawX = x + partTable[i + 2];
             }
-            int drawY = baseY + partTable[i + 3];
+            int drawY = y + partTable[i + 3];
             // Bit 0x2 mirrors horizontally and bit 0x1 flips vertically. In those cases the offset
             // names the far edge, so the size is subtracted.
             if ((transform & 0x2) != 0x0) {
@@ -131,16 +129,14 @@ public final class SpriteFrame {
             final int srcY = this.tilePixels[tileOffset + 1] & 0xFF;
             final int width = this.tilePixels[tileOffset + 2] & 0xFF;
             final int height = this.tilePixels[tileOffset + 3] & 0xFF;
-            final int baseX = x;
-            final int baseY = y;
             int drawX;
             if (flipped) {
-                drawX = baseX - partTable[i + 2];
+                drawX = x - partTable[i + 2];
                 transform ^= 0x2;
             } else {
-                drawX = baseX + partTable[i + 2];
+                drawX = x + partTable[i + 2];
             }
-            int drawY = baseY + partTable[i + 3];
+            int drawY = y + partTable[i + 3];
             if ((transform & 0x2) != 0x0) {
                 drawX -= width;
             }
@@ -161,7 +157,6 @@ public final class SpriteFrame {
         this.imageId = GameScreen.readShort();
         this.sheet = GameScreen.frameImages[this.imageId][0];
         this.cache = GameScreen.spriteAnims[this.imageId];
-        new StringBuffer().append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(this.imageId).toString();
         this.tilePixels = new byte[GameScreen.readShort() * 4];
         GameScreen.readBytes(this.tilePixels);
         final short entryCount = GameScreen.readShort();
@@ -177,7 +172,7 @@ public final class SpriteFrame {
         // Start positions are prefix sums of the counts: counts 2, 3 and 1 give starts 0, 2 and 5.
         for (int i = 0; i < entryCount - 1; ++i) {
             this.partStart[i + 1] = this.partStart[i];
-            this.partStart[i + 1] += (short)(this.partCount[i] & 0xFF);
+            this.partStart[i + 1] += this.partCount[i] & 0xFF;
         }
         this.partFlags = new byte[GameScreen.readShort() * 4];
         GameScreen.readBytes(this.partFlags);
