@@ -2663,11 +2663,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!compactLevel) {
             GameObject.resetPool();
         }
-        if (compactLevel) {
-            hudY = 24;
-        } else {
-            hudY = 24;
-        }
+        hudY = 24;
         if (bonusMode) {
             bonusTicks = 0;
             timeRemaining = 300;
@@ -3328,12 +3324,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (x > 0) {
                     x -= width;
                 }
-                if (tiledLayers[i] != null) {
-                    for (; x < 132; x += width) {
-                        if (x + width >= 0) {
-                            tiledLayers[i].setPosition(x, layerOffsetY[i] + 24);
-                            tiledLayers[i].paint(g);
-                        }
+                for (; x < 132; x += width) {
+                    if (x + width >= 0) {
+                        tiledLayers[i].setPosition(x, layerOffsetY[i] + 24);
+                        tiledLayers[i].paint(g);
                     }
                 }
             }
@@ -3621,9 +3615,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (compactLevel) {
             g.setClip(0, 0, 132, 176);
             drawTileLayers(g);
-            if (compactLevel) {
-                drawScrolling(g);
-            }
+            drawScrolling(g);
             return;
         }
         // The view wraps when (x + 132) mod 144 falls below x mod 144. For example, x 200 gives
@@ -3889,13 +3881,8 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < resourceCount; i++) {
                 int length;
                 if ((length = offsets[i + 1] - offsets[i]) > 0) {
-                    if (i <= 5) {
-                        musicData[i] = new byte[length];
-                        System.arraycopy(all, offsets[i], musicData[i], 0, length);
-                    } else {
-                        musicData[i] = new byte[length];
-                        System.arraycopy(all, offsets[i], musicData[i], 0, length);
-                    }
+                    musicData[i] = new byte[length];
+                    System.arraycopy(all, offsets[i], musicData[i], 0, length);
                 }
             }
             soundIndex = -1;
