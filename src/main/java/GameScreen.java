@@ -604,7 +604,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setColor(5384232);
             graphics.fillRect(26, 0, 63, 10);
             // A negative health is drawn as 1, and full health 60 maps to 63 px.
-            int healthWidth = (player.health < 0 ? 1 : player.health) * 63 / 60;
+            int healthWidth = (player.health < 0 ? 1 : player.health) * 63 / Player2.maxHealth;
             if (blinkPhase % 2 == 0) {
                 graphics.setColor(16672872);
             } else {
@@ -3224,7 +3224,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0; i < 4; i++) {
                     x += spacing;
                     y += stepY;
-                    GameObject.create(7, 26, x << 8, y << 8, false);
+                    GameObject.create(GameObject.COIN, 26, x << 8, y << 8, false);
                 }
             }
             scrollX2 += layerPixelWidths[segment];
@@ -3243,7 +3243,7 @@ public final class GameScreen extends Canvas implements Runnable {
             byte row;
             if ((row = scrollData[entry + 5]) >= 0) {
                 GameObject obstacle;
-                (obstacle = GameObject.create(14, 31, 0, 114 + row * 17 << 8, false)).drawOrder = obstacle.posY + 10;
+                (obstacle = GameObject.create(GameObject.OBSTACLE, 31, 0, 114 + row * 17 << 8, false)).drawOrder = obstacle.posY + 10;
                 // speed is the number of ticks until the obstacle reaches the player's x. The
                 // obstacle is then moved back along its own step (offX, offY) by that many ticks,
                 // so it arrives at x 66 (16896 = 66 << 8) on its row at that moment.
@@ -3279,7 +3279,7 @@ public final class GameScreen extends Canvas implements Runnable {
             scrollX4 += layerPixelWidths[segment];
             if (segment == 8) {
                 GameObject item;
-                (item = GameObject.create(36, -1, 0, 33536, false)).posX = scrollX4 - layerPixelWidths[segment] << 8;
+                (item = GameObject.create(GameObject.KEY, -1, 0, 33536, false)).posX = scrollX4 - layerPixelWidths[segment] << 8;
                 item.offX = scrollSpeed;
             }
         }
