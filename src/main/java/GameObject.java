@@ -276,7 +276,7 @@ public class GameObject {
      * True while a running sequence moves the actor through tickLate.
      */
     boolean scripted() {
-        return slot >= 0 && GameScreen.selectedSlot >= 0 && GameScreen.selectedObj >= 0;
+        return slot >= 0 && GameScreen.sequenceTick >= 0 && GameScreen.sequenceGroup >= 0;
     }
 
     /**
@@ -348,7 +348,7 @@ public class GameObject {
                 if (!hasFlag(FIRED) && touches()) {
                     orFlags(FIRED);
                     setAttr((short) 16385, flags);
-                    GameScreen.selectedObj = GameScreen.findGroup(eventIndex);
+                    GameScreen.sequenceGroup = GameScreen.findGroup(eventIndex);
                     GameScreen.focusObject = eventIndex;
                     GameScreen.activeObject = this;
                     setFocused(true);
@@ -435,8 +435,8 @@ public class GameObject {
      * none, -2 clears the message), 6-7 unused.
      */
     void tickLate() {
-        byte[] keys = GameScreen.groupFrames[GameScreen.selectedObj][slot];
-        int tick = GameScreen.selectedSlot;
+        byte[] keys = GameScreen.groupFrames[GameScreen.sequenceGroup][slot];
+        int tick = GameScreen.sequenceTick;
         if ((phase + 1) * 8 < keys.length && keys[(phase + 1) * 8] <= tick) {
             phase++;
         }

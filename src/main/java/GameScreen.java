@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends Canvas implements Runnable {
     static int state = 1;
     static int levelIndex;
-    static boolean showHint;
+    static boolean showLetterbox;
     static int frameCounter;
     static boolean quitRequested;
     static boolean paused;
@@ -197,11 +197,11 @@ public final class GameScreen extends Canvas implements Runnable {
     static int shakeAmplitude;
     static int cameraTargetX;
     static int cameraTargetY;
-    static int selectedObj;
-    static int selectedSlot;
+    static int sequenceGroup;
+    static int sequenceTick;
     static int objTicks;
     static int groupCount;
-    static short[] groupIds;
+    static short[] groupLengths;
     static byte[] groupSizes;
     static short[][] groupMembers;
     static byte[][][] groupFrames;
@@ -1089,7 +1089,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (frameCounter == 1 && lastScreen != 26) {
                         playSound(5);
                     }
-                    showHint = false;
+                    showLetterbox = false;
                     // The sequence is keys 7, 9, 7, 9 (bits 256 and 512). cheatStep is tested
                     // before it is incremented, so the fourth correct press toggles the cheat. Any
                     // other fresh press starts over.
@@ -1175,7 +1175,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 10: {
                     // Captured before stepWorld, so the skip and pause keys act on the state the
                     // frame started with.
-                    boolean cutsceneActive = selectedObj >= 0;
+                    boolean cutsceneActive = sequenceGroup >= 0;
                     stepWorld();
                     drawWorld(graphics);
                     if (bonusMode) {
@@ -1203,7 +1203,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         messageTicks--;
                     }
                     drawText("#", 0, 3, 173, 4, 1, 23, false, 0, 0);
-                    if (showHint) {
+                    if (showLetterbox) {
                         drawLetterbox();
                     }
                     if (currentMessage != null) {
@@ -1246,7 +1246,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 11: {
                     drawWorld(graphics);
                     drawHud(graphics);
-                    if (showHint) {
+                    if (showLetterbox) {
                         drawLetterbox();
                     }
                     drawSelectedItem(mainMenuItems);
@@ -2277,12 +2277,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadProgress = 77;
             } else if (loadProgress < 80) {
                 groupCount = readByte();
-                groupIds = new short[groupCount];
+                groupLengths = new short[groupCount];
                 groupSizes = new byte[groupCount];
                 groupMembers = new short[groupCount][];
                 groupFrames = new byte[groupCount][][];
                 for (int group = 0; group < groupCount; group++) {
-                    groupIds[group] = readShort();
+                    groupLengths[group] = readShort();
                     byte size = readByte();
                     groupSizes[group] = size;
                     groupMembers[group] = new short[size];
@@ -2347,14 +2347,14 @@ public final class GameScreen extends Canvas implements Runnable {
         objSlots = null;
         objMasks = null;
         scrollData = null;
-        groupIds = null;
+        groupLengths = null;
         groupSizes = null;
         groupMembers = null;
         groupFrames = null;
-        selectedObj = -1;
-        selectedSlot = -1;
+        sequenceGroup = -1;
+        sequenceTick = -1;
         focusObject = -1;
-        showHint = false;
+        showLetterbox = false;
         messageTable = null;
         currentMessage = null;
         messageBytes = null;
@@ -2682,11 +2682,11 @@ public final class GameScreen extends Canvas implements Runnable {
         // so the call below swaps in the normal tile images and marks the view dirty.
         slowMode = true;
         setSlowMode(false);
-        selectedObj = -1;
-        selectedSlot = -1;
+        sequenceGroup = -1;
+        sequenceTick = -1;
         focusObject = -1;
         activeObject = null;
-        showHint = false;
+        showLetterbox = false;
         letterboxDir = 0;
         for (int i = 0; i < objectCount; i++) {
             objSlots[i] = -1;
@@ -2802,7 +2802,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static final void stepWorld() {
         frameTicks++;
-        if (bonusMode && selectedObj < 0) {
+        if (bonusMode && sequenceGroup < 0) {
             bonusTicks++;
             bonusTimeLimit++;
             timeRemaining--;
@@ -2859,7 +2859,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        boolean cutsceneRunning = selectedSlot >= 0 && selectedObj >= 0;
+        boolean cutsceneRunning = sequenceTick >= 0 && sequenceGroup >= 0;
         for (int i = poolHead; i >= 0; i = sortCursor) {
             // The next index is saved before tick, so an actor may release itself during its own
             // update.
@@ -2875,24 +2875,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 actor.finish();
             }
         }
-        if (selectedObj >= 0) {
-            if (selectedSlot < 0) {
-                onLevelStart();
+        if (sequenceGroup >= 0) {
+            if (sequenceTick < 0) {
+                startSequence();
             } else {
                 // In slow mode the sequence advances only every third tick.
                 if (slowMode) {
                     objTicks++;
                     if (objTicks % 3 == 0) {
-                        selectedSlot++;
+                        sequenceTick++;
                     }
                 } else {
                     objTicks += 3;
-                    selectedSlot++;
+                    sequenceTick++;
                 }
-                // The sequence ends when selectedSlot reaches the value stored in groupIds for
+                // The sequence ends when sequenceTick reaches the value stored in groupLengths for
                 // that group.
-                if (selectedSlot >= groupIds[selectedObj]) {
-                    onLevelEnd();
+                if (sequenceTick >= groupLengths[sequenceGroup]) {
+                    endSequence();
                 } else {
                     if (activeObject.getAttr((short) 16394) == 2) {
                         updateCamera(true);
@@ -2910,7 +2910,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Any key cancels the current animation; keys other than bit 2 also end
                         // the sequence.
                         if (!isPressed(2)) {
-                            onLevelEnd();
+                            endSequence();
                         }
                     }
                 }
@@ -3088,19 +3088,19 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Starts the sequence for group selectedObj. Each member is spawned if needed and gets its
+     * Starts the sequence for group sequenceGroup. Each member is spawned if needed and gets its
      * position in the group as slot; every other actor loses its slot.
      */
-    static final void onLevelStart() {
+    static final void startSequence() {
         setSlowMode(false);
         for (int i = poolHead; i >= 0; i = poolNext[i]) {
             actorPool[i].slot = -1;
         }
-        selectedSlot = 0;
+        sequenceTick = 0;
         objTicks = 0;
-        for (int i = 0; i < groupSizes[selectedObj]; i++) {
+        for (int i = 0; i < groupSizes[sequenceGroup]; i++) {
             GameObject actor;
-            (actor = getActor(groupMembers[selectedObj][i])).slot = i;
+            (actor = getActor(groupMembers[sequenceGroup][i])).slot = i;
             actor.phase = 0;
             actor.tickLate();
         }
@@ -3110,7 +3110,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         currentMessage = null;
         if (activeObject.getAttr((short) 16394) == 0 || activeObject.getAttr((short) 16394) == 3) {
-            showHint = true;
+            showLetterbox = true;
         }
     }
 
@@ -3118,16 +3118,16 @@ public final class GameScreen extends Canvas implements Runnable {
      * Ends the sequence and puts the player back into a state matching the mode it was in. Flags
      * outside 0x300000ff are dropped.
      */
-    static final void onLevelEnd() {
-        selectedObj = -1;
-        selectedSlot = -1;
+    static final void endSequence() {
+        sequenceGroup = -1;
+        sequenceTick = -1;
         short slot;
         if ((slot = objSlots[focusObject]) >= 0) {
             actorPool[slot].setFocused(false);
         }
         focusObject = -1;
         activeObject = null;
-        showHint = false;
+        showLetterbox = false;
         currentMessage = null;
         if (player.slot >= 0) {
             int mode;
@@ -3154,7 +3154,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Runs the rest of the sequence inside one frame, with no drawing.
      */
     static final void runUntilDone() {
-        while (selectedObj >= 0 && selectedSlot >= 0) {
+        while (sequenceGroup >= 0 && sequenceTick >= 0) {
             stepWorld();
         }
     }

@@ -103,20 +103,20 @@ public class LevelTest {
         phone = Phone.inLevel(0);
         int talkerX = Phone.of(actorOf(7), "posX");
         phone.moveTo(259, 120);
-        phone.waitFor(() -> phone.i("selectedObj") == 0);
+        phone.waitFor(() -> phone.i("sequenceGroup") == 0);
         assertEquals(-1, phone.i("letterboxDir"));
-        assertTrue((Boolean) phone.get("showHint"));
+        assertTrue((Boolean) phone.get("showLetterbox"));
         phone.waitFor(() -> phone.get("currentMessage") != null);
         phone.key(Phone.LEFT_SOFT);
         assertNull(phone.get("currentMessage"));
-        assertTrue(phone.i("selectedSlot") >= 32);
+        assertTrue(phone.i("sequenceTick") >= 32);
         assertTrue(Phone.of(actorOf(7), "posX") < talkerX);
         phone.key(Phone.RIGHT_SOFT);
-        assertEquals(-1, phone.i("selectedObj"));
+        assertEquals(-1, phone.i("sequenceGroup"));
         assertEquals(10, phone.state());
         assertEquals(0, Phone.of(phone.player(), "mode"));
         phone.moveTo(259, 120);
-        assertEquals(-1, phone.i("selectedObj"));
+        assertEquals(-1, phone.i("sequenceGroup"));
     }
 
     @Test
