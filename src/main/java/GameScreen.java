@@ -49,9 +49,9 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Entries are string indexes, and handleMenuChoice switches on them.
      */
-    static final int[] mainMenuItems = {9, 10, 11, 7, 8, 5, 6};
-    static final int[] levelMenuItems = {0, 1, 2, 3, 4, 5, 6};
-    static final int[] pauseMenuItems = {0, 2, 3, 4, 5, 6};
+    static final int[] pauseItems = {9, 10, 11, 7, 8, 5, 6};
+    static final int[] fullMenuItems = {0, 1, 2, 3, 4, 5, 6};
+    static final int[] shortMenuItems = {0, 2, 3, 4, 5, 6};
     static final int[] confirmItems = {16, 17};
     static final int[] optionItems = {7, 8};
     /**
@@ -80,7 +80,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static int messageType;
     static Image bannerImage;
     public static String lifecycleLog = "n: ";
-    // soft key sequence that toggles the full level list
+    // key sequence (7, 9, 7, 9) that toggles the full menu and level list
     final int[] cheatSequence = {256, 512, 256, 512};
     static int cheatStep;
     static Graphics backGraphics;
@@ -1105,9 +1105,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.drawImage(splashImages[1], 0, 0, 20);
                     // The short list is shown until a second level is unlocked; the cheat always
                     // shows the full one.
-                    int[] items = maxLevel > 1 ? levelMenuItems : pauseMenuItems;
+                    int[] items = maxLevel > 1 ? fullMenuItems : shortMenuItems;
                     if (cheatUnlocked) {
-                        items = levelMenuItems;
+                        items = fullMenuItems;
                     }
                     drawMenuItems(items);
                     moveCursor(items.length);
@@ -1249,10 +1249,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (showLetterbox) {
                         drawLetterbox();
                     }
-                    drawSelectedItem(mainMenuItems);
+                    drawSelectedItem(pauseItems);
                     drawFooter(strings[19], strings[20]);
-                    moveCursor(mainMenuItems.length);
-                    handleMenuChoice(mainMenuItems[menuCursor]);
+                    moveCursor(pauseItems.length);
+                    handleMenuChoice(pauseItems[menuCursor]);
                     lastScreen = 11;
                     break;
                 }
