@@ -800,12 +800,12 @@ public class MakeData {
      * A compact level's script: startX (0x40 starts on the upper lane), the time bonus limits, the
      * player's record (type 12), no sequence, the scroll entries, no messages and no story.
      */
-    static byte[] runScript(int startX, int endX, int goalX, int[][] entries) throws IOException {
+    static byte[] runScript(int startX, int fastSeconds, int slowSeconds, int[][] entries) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeInt(startX);
-        d.writeShort(endX);
-        d.writeShort(goalX);
+        d.writeShort(fastSeconds);
+        d.writeShort(slowSeconds);
         records(d, record(12, 0x0c, 2, 0, 0, 148, -10, 120, 10, 148));
         d.writeShort(0);
         d.writeByte(0);

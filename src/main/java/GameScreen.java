@@ -21,7 +21,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean quitRequested;
     static boolean paused;
     static int gameMode;
-    static int bonusCount;
+    static int tryCount;
     static long playedMillis;
     static long pauseStartMillis;
     /**
@@ -108,13 +108,13 @@ public final class GameScreen extends Canvas implements Runnable {
     static Image[][] frameImages;
     static Image[] splashImages;
     static AnimCache[] spriteAnims;
-    static byte[] levelFlags;
+    static byte[] levelMaps;
     static byte[] spriteIndexes;
     static byte[] spriteFlags;
     static byte[] tileFlags;
     static int levelCount;
     static int spriteCount;
-    static int firstGroup;
+    static int firstLevelSprite;
     static int[] levelMask;
     static AnimCache fontRenderer;
     static short[] sinTable = new short[33];
@@ -164,8 +164,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static int[] sortNext = new int[50];
     static int sortCursor;
     static int startX;
-    static int endX;
-    static int goalX;
+    static int fastSeconds;
+    static int slowSeconds;
     static int objectCount;
     static short[] eventData;
     static short[] objOffsets;
@@ -174,7 +174,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static String[] messageTable;
     static int storyId;
     static byte[] messageBytes;
-    static int spawnGroup;
+    static int playerRecord;
     static Player2 player;
     static boolean cheatUnlocked;
     static int frameTicks;
@@ -189,7 +189,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static int bonusExtra;
     static short[] eventBackup;
     static short[] eventSnapshot;
-    static short[] hudSnapshot;
+    static short[] checkpointValues;
     static int messageIndex;
     static int messageTicks;
     static boolean shaking;
@@ -272,7 +272,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The backups are fixed at 4000 shorts, so a level's event data must not be larger.
         eventBackup = new short[4000];
         eventSnapshot = new short[4000];
-        hudSnapshot = new short[32];
+        checkpointValues = new short[32];
         shaking = false;
         shakeCounter = 0;
         shakeAmplitude = 4;
@@ -423,9 +423,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else {
                 // Row 5 (time) is scored by timeBonus instead of its weight, and row 6 holds the
-                // total. For example, rows 0-4 of 1, 20, 3, 2, 5 with a time under endX give -100
-                // - 100 + 150 + 200 + 50 + 5000 = 5200.
-                currentScores[0] = bonusCount;
+                // total. For example, rows 0-4 of 1, 20, 3, 2, 5 with a time under fastSeconds give
+                // -100 - 100 + 150 + 200 + 50 + 5000 = 5200.
+                currentScores[0] = tryCount;
                 currentScores[1] = Player2.maxHealth - player.health;
                 currentScores[4] = Player2.lives;
                 currentScores[5] = (int) ((System.currentTimeMillis() - playedMillis) / 1000L);
@@ -455,14 +455,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Under endX seconds gives 5000, over goalX gives 2000, and anything from endX to goalX
-     * inclusive gives 3000.
+     * Under fastSeconds gives 5000, over slowSeconds gives 2000, and anything from fastSeconds to
+     * slowSeconds inclusive gives 3000.
      */
     static final int timeBonus(int seconds) {
-        if (seconds < endX) {
+        if (seconds < fastSeconds) {
             return 5000;
         }
-        if (seconds > goalX) {
+        if (seconds > slowSeconds) {
             return 2000;
         }
         return 3000;
@@ -1569,18 +1569,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 24: {
                     fillBand(graphics, 0, 0, 176);
                     drawText(strings[35], 0, 66, 24, 1, 4, 24, false, 1, 0);
-                    // Tries left is 3 minus bonusCount; in gameMode 1 the last try shows text 40.
-                    drawText(strings[gameMode == 1 && bonusCount + 1 >= 4 ? 40 : 38], 0, 66, 88, 1, 20, 20, false, 1, 0);
+                    // Tries left is 3 minus tryCount; in gameMode 1 the last try shows text 40.
+                    drawText(strings[gameMode == 1 && tryCount + 1 >= 4 ? 40 : 38], 0, 66, 88, 1, 20, 20, false, 1, 0);
                     if (gameMode != 0) {
-                        drawText(strings[39] + " - " + (4 - bonusCount - 1), 0, 66, 136, 1, 20, 20, false, 0, 0);
+                        drawText(strings[39] + " - " + (4 - tryCount - 1), 0, 66, 136, 1, 20, 20, false, 0, 0);
                     }
                     drawFooter(strings[24], strings[23]);
-                    // bonusCount counts tries. In gameMode 1 the fourth try restarts the level
+                    // tryCount counts tries. In gameMode 1 the fourth try restarts the level
                     // from scratch; otherwise play resumes from the last checkpoint.
                     if (isPressed(8192)) {
-                        bonusCount++;
-                        if (gameMode == 1 && bonusCount >= 4) {
-                            bonusCount = 0;
+                        tryCount++;
+                        if (gameMode == 1 && tryCount >= 4) {
+                            tryCount = 0;
                             restoreLevel(1);
                         } else {
                             restoreLevel(0);
@@ -1952,11 +1952,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 // sprite index and flag tables, then 33 + 65 + 65 shorts for the angle tables.
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/c")));
                 spriteCount = readByte();
-                firstGroup = readByte();
+                firstLevelSprite = readByte();
                 levelCount = readByte();
-                levelFlags = new byte[levelCount];
+                levelMaps = new byte[levelCount];
                 levelMask = new int[levelCount];
-                readBytes(levelFlags);
+                readBytes(levelMaps);
                 for (int i = 0; i < levelCount; i++) {
                     levelMask[i] = readInt();
                 }
@@ -1982,8 +1982,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadRecords();
                 loadProgress = 8;
             } else if (loadProgress < 9) {
-                // Sprite slots below firstGroup are shared by every level and loaded here. Slots
-                // from firstGroup up are loaded per level by loadStepFor.
+                // Sprite slots below firstLevelSprite are shared by every level and loaded here.
+                // Slots from firstLevelSprite up are loaded per level by loadStepFor.
                 frameImages = new Image[spriteCount][];
                 spriteAnims = new AnimCache[spriteCount];
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/ia")));
@@ -2032,7 +2032,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             if (loadProgress < 1) {
                 unloadLevel();
-                if (firstGroup == spriteCount) {
+                if (firstLevelSprite == spriteCount) {
                     loadProgress = 33;
                 } else {
                     loadProgress = 1;
@@ -2044,7 +2044,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 readResourceIndex();
                 loadProgress = 3;
             } else if (loadProgress < 20) {
-                int slot = loadIndex + firstGroup;
+                int slot = loadIndex + firstLevelSprite;
                 // Bit slot of levelMask says whether this level needs that sprite. With an int
                 // mask, slot must stay below 32.
                 if ((levelMask[levelIndex] & 1 << slot) != 0) {
@@ -2061,7 +2061,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 readResourceIndex();
                 loadProgress = 22;
             } else if (loadProgress < 32) {
-                int slot = loadIndex + firstGroup;
+                int slot = loadIndex + firstLevelSprite;
                 if ((levelMask[levelIndex] & 1 << slot) != 0) {
                     skipBytes(resourceOffsets[loadIndex] - loadOffset);
                     sprites[slot] = new SpriteFrame();
@@ -2075,9 +2075,9 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (loadProgress < 34) {
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/m")));
                 readResourceIndex();
-                // levelFlags maps a level to its map resource, so several levels can share one
+                // levelMaps maps a level to its map resource, so several levels can share one
                 // map.
-                skipBytes(resourceOffsets[levelFlags[level]]);
+                skipBytes(resourceOffsets[levelMaps[level]]);
                 loadProgress = 34;
             } else if (loadProgress < 35) {
                 compactLevel = readByte() == 1;
@@ -2248,11 +2248,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadProgress = 66;
             } else if (loadProgress < 70) {
                 // Script header: startX, whose bit 0x40 picks the start lane in compact levels;
-                // endX and goalX, the timeBonus thresholds; the object count; and the event data
-                // size in bytes.
+                // fastSeconds and slowSeconds, the timeBonus thresholds; the object count; and the
+                // event data size in bytes.
                 startX = readInt();
-                endX = readShort();
-                goalX = readShort();
+                fastSeconds = readShort();
+                slowSeconds = readShort();
                 objectCount = readShort();
                 objOffsets = new short[objectCount];
                 objSlots = new short[objectCount];
@@ -2273,7 +2273,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     byteOffset += length * 2;
                 }
-                spawnGroup = readShort();
+                playerRecord = readShort();
                 loadProgress = 77;
             } else if (loadProgress < 80) {
                 groupCount = readByte();
@@ -2337,7 +2337,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Drops all per-level data, releases sprite slots from firstGroup up (highest first) and
+     * Drops all per-level data, releases sprite slots from firstLevelSprite up (highest first) and
      * rebuilds the shared ones.
      */
     static final void unloadLevel() {
@@ -2370,8 +2370,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * release frees only per-level slots (index ≥ firstGroup); shared slots stay. Without release,
-     * frames are rebuilt unless skipBuild is set.
+     * release frees only per-level slots (index ≥ firstLevelSprite); shared slots stay. Without
+     * release, frames are rebuilt unless skipBuild is set.
      */
     static final void unloadSprite(int index, boolean skipBuild, boolean release) {
         SpriteFrame sprite;
@@ -2379,7 +2379,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         if (release) {
-            if (index >= firstGroup) {
+            if (index >= firstLevelSprite) {
                 sprites[index] = null;
                 spriteAnims[index] = null;
                 frameImages[index] = null;
@@ -2657,7 +2657,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Expects restoreLevel to have run. Precomputes each object's cell mask from its bounds,
-     * spawns spawnGroup and settles with one world step.
+     * spawns playerRecord and settles with one world step.
      */
     static final void startLevel() {
         if (!compactLevel) {
@@ -2696,7 +2696,7 @@ public final class GameScreen extends Canvas implements Runnable {
         renderEnabled = true;
         // After resetActors the free list starts at slot 0, which holds the Player2 instance, so
         // the spawn group becomes the player.
-        spawnActor(spawnGroup, true);
+        spawnActor(playerRecord, true);
         player.activate();
         if (compactLevel) {
             player.posX = -player.getAttr((short) 8215) << 8;
@@ -2715,26 +2715,26 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Checkpoint: scroll positions and run counters go to hudSnapshot and the event records to
+     * Checkpoint: scroll positions and run counters go to checkpointValues and the event records to
      * eventBackup, all for restoreLevel(0).
      */
     static final void saveLevelState() {
         if (compactLevel) {
-            hudSnapshot[0] = (short) scrollX1;
-            hudSnapshot[1] = (short) scrollX1;
-            hudSnapshot[2] = (short) scrollX2;
-            hudSnapshot[3] = (short) scrollHead;
-            hudSnapshot[4] = (short) scrollHead;
-            hudSnapshot[5] = (short) scrollTail;
-            hudSnapshot[6] = (short) scrollTail;
-            hudSnapshot[7] = (short) scrollX2;
-            hudSnapshot[9] = (short) scrollX5;
-            hudSnapshot[10] = (short) scrollX6;
+            checkpointValues[0] = (short) scrollX1;
+            checkpointValues[1] = (short) scrollX1;
+            checkpointValues[2] = (short) scrollX2;
+            checkpointValues[3] = (short) scrollHead;
+            checkpointValues[4] = (short) scrollHead;
+            checkpointValues[5] = (short) scrollTail;
+            checkpointValues[6] = (short) scrollTail;
+            checkpointValues[7] = (short) scrollX2;
+            checkpointValues[9] = (short) scrollX5;
+            checkpointValues[10] = (short) scrollX6;
         }
-        hudSnapshot[20] = (short) currentScores[3];
-        hudSnapshot[21] = (short) currentScores[2];
-        hudSnapshot[22] = (short) Player2.score;
-        hudSnapshot[23] = (short) Player2.lives;
+        checkpointValues[20] = (short) currentScores[3];
+        checkpointValues[21] = (short) currentScores[2];
+        checkpointValues[22] = (short) Player2.score;
+        checkpointValues[23] = (short) Player2.lives;
         for (int i = poolHead; i >= 0; i = poolNext[i]) {
             actorPool[i].clearFlags(-2147483646);
             // Field 16385 carries the 0x4000 bit. Each live actor's masked flags are therefore
@@ -2755,22 +2755,22 @@ public final class GameScreen extends Canvas implements Runnable {
         if (mode == 0) {
             System.arraycopy(eventBackup, 0, eventData, 0, eventData.length);
             if (compactLevel) {
-                scrollX1 = hudSnapshot[0];
-                scrollX2 = hudSnapshot[1];
-                scrollX3 = hudSnapshot[2];
-                scrollHead = hudSnapshot[3];
-                scrollTail = hudSnapshot[4];
-                scrollIdx3 = hudSnapshot[5];
-                scrollIdx4 = hudSnapshot[6];
-                scrollX4 = hudSnapshot[7];
-                scrollX5 = hudSnapshot[9];
-                scrollX6 = hudSnapshot[10];
+                scrollX1 = checkpointValues[0];
+                scrollX2 = checkpointValues[1];
+                scrollX3 = checkpointValues[2];
+                scrollHead = checkpointValues[3];
+                scrollTail = checkpointValues[4];
+                scrollIdx3 = checkpointValues[5];
+                scrollIdx4 = checkpointValues[6];
+                scrollX4 = checkpointValues[7];
+                scrollX5 = checkpointValues[9];
+                scrollX6 = checkpointValues[10];
                 scrollSpeed = -1024;
             }
-            currentScores[3] = hudSnapshot[20];
-            currentScores[2] = hudSnapshot[21];
-            Player2.score = hudSnapshot[22];
-            Player2.lives = hudSnapshot[23];
+            currentScores[3] = checkpointValues[20];
+            currentScores[2] = checkpointValues[21];
+            Player2.score = checkpointValues[22];
+            Player2.lives = checkpointValues[23];
             return;
         }
         System.arraycopy(eventSnapshot, 0, eventData, 0, eventData.length);
@@ -2787,7 +2787,7 @@ public final class GameScreen extends Canvas implements Runnable {
             scrollX6 = -1;
             scrollSpeed = -1024;
         }
-        bonusCount = 0;
+        tryCount = 0;
         playedMillis = System.currentTimeMillis();
         currentScores[3] = 0;
         currentScores[2] = 0;
@@ -2833,7 +2833,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 eventData[4 + objOffsets[i]] += scrollSpeed >> 8;
                 eventData[6 + objOffsets[i]] += scrollSpeed >> 8;
                 eventData[8 + objOffsets[i]] += scrollSpeed >> 8;
-                visible = i == spawnGroup || rectsOverlap(viewRect, readBounds(i, GameObject.scratchRect));
+                visible = i == playerRecord || rectsOverlap(viewRect, readBounds(i, GameObject.scratchRect));
                 offscreen = false;
             } else {
                 // Flag 4 keeps an object active anywhere. Otherwise the cheap cell-mask test runs

@@ -136,7 +136,7 @@ public class LevelTest {
         phone.waitFor(() -> phone.state() == 24);
         phone.key(Phone.RIGHT_SOFT);
         assertEquals(10, phone.state());
-        assertEquals(1, phone.i("bonusCount"));
+        assertEquals(1, phone.i("tryCount"));
         phone.moveTo(172, 150);
         phone.waitFor(() -> phone.state() == 24);
         phone.key(Phone.LEFT_SOFT);
@@ -155,11 +155,11 @@ public class LevelTest {
         assertEquals(200, playerX());
         assertEquals(1, phone.i("Player2.lives"));
         assertEquals(60, Phone.of(phone.player(), "health"));
-        phone.set("bonusCount", 3);
+        phone.set("tryCount", 3);
         put("health", 0);
         phone.waitFor(() -> phone.state() == 24);
         phone.key(Phone.RIGHT_SOFT);
-        assertEquals(0, phone.i("bonusCount"));
+        assertEquals(0, phone.i("tryCount"));
         assertEquals(24, playerX());
         assertEquals(0, phone.i("Player2.lives"));
         assertEquals(0, recordFlags(2) & 1);

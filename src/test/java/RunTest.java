@@ -62,8 +62,8 @@ public class RunTest {
         startLevelTwo();
         phone.waitFor(() -> phone.at("currentScores", 3) == 1);
         assertTrue(phone.i("Player2.lives") >= 4);
-        phone.waitFor(() -> player("health") < 60 && phone.at("hudSnapshot", 3) >= 4);
-        int head = phone.at("hudSnapshot", 3);
+        phone.waitFor(() -> player("health") < 60 && phone.at("checkpointValues", 3) >= 4);
+        int head = phone.at("checkpointValues", 3);
         Phone.put(phone.player(), "health", 0);
         phone.waitFor(() -> phone.state() == 24);
         phone.key(Phone.RIGHT_SOFT);
