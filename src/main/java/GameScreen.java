@@ -42,7 +42,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static boolean repaintNeeded = false;
     static int blinkPhase = 0;
     static int animTimer = 0;
-    static int spinStep = 0;
+    static int flashStep = 0;
     static int messageTimer = 0;
     static GameObject hudPanel;
 
@@ -117,9 +117,9 @@ public final class GameScreen extends Canvas implements Runnable {
     static int firstLevelSprite;
     static int[] levelMask;
     static AnimCache fontRenderer;
-    static short[] sinTable = new short[33];
+    static short[] tanTable = new short[33];
     static short[] cosTable = new short[65];
-    static short[] sinTable2 = new short[65];
+    static short[] sinTable = new short[65];
     static int currentKeys;
     static int pressedKeys;
     static int repeatKeys;
@@ -224,8 +224,8 @@ public final class GameScreen extends Canvas implements Runnable {
     static int scrollX5;
     static int scrollX6;
     static int scrollSpeed;
-    static final int[] moveDx;
-    static final int[] moveDy;
+    static final int[] coinRows;
+    static final int[] coinSlopes;
     static boolean[] layerVisible;
     static int[] layerOffsetX;
     static int[] layerOffsetY;
@@ -278,8 +278,8 @@ public final class GameScreen extends Canvas implements Runnable {
         shakeAmplitude = 4;
         cameraTargetX = 66;
         cameraTargetY = 76;
-        moveDx = new int[]{0, 0, 1, 1, 2, 2, 1};
-        moveDy = new int[]{0, 1, 0, 1, 0, -1, -1};
+        coinRows = new int[]{0, 0, 1, 1, 2, 2, 1};
+        coinSlopes = new int[]{0, 1, 0, 1, 0, -1, -1};
         particleTicks = new int[30];
         particleX = new int[30];
         particleY = new int[30];
@@ -577,7 +577,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else {
                 int flashColor;
-                switch (++spinStep) {
+                switch (++flashStep) {
                     case 1:
                         flashColor = 702413;
                         break;
@@ -591,7 +591,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         flashColor = 16777215;
                         break;
                     default:
-                        spinStep = 0;
+                        flashStep = 0;
                         flashColor = 1143422;
                         break;
                 }
@@ -1780,14 +1780,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Binary search over the 33 entries of sinTable, which must be ascending. Returns the index
+     * Binary search over the 33 entries of tanTable, which must be ascending. Returns the index
      * 0..32 whose value is nearest.
      */
     static final int lookupAtan(int value) {
         int lo = 0, hi = 32, mid = 16, step = 16;
         do {
             step >>= 1;
-            if (sinTable[mid] > value) {
+            if (tanTable[mid] > value) {
                 hi = mid;
                 mid -= step;
             } else {
@@ -1796,11 +1796,11 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         while (step > 0);
-        return sinTable[hi] - value < value - sinTable[lo] ? hi : lo;
+        return tanTable[hi] - value < value - tanTable[lo] ? hi : lo;
     }
 
     /**
-     * Folds the angle into 0..64 and scales by sinTable2 over 4096. The result is negated for
+     * Folds the angle into 0..64 and scales by sinTable over 4096. The result is negated for
      * angles strictly between 64 and 192. angle must be 0..256.
      */
     static final int sinScaled(int amp, int angle) {
@@ -1809,7 +1809,7 @@ public final class GameScreen extends Canvas implements Runnable {
             a = 256 - a;
         if (a > 64)
             a = 128 - a;
-        int value = amp * sinTable2[a] >> 12;
+        int value = amp * sinTable[a] >> 12;
         if (angle > 64 && angle < 192)
             return -value;
         return value;
@@ -1968,13 +1968,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 readBytes(spriteFlags);
                 readBytes(tileFlags);
                 for (int i = 0; i < 33; i++) {
-                    sinTable[i] = makeShort(readByte(), readByte());
+                    tanTable[i] = makeShort(readByte(), readByte());
                 }
                 for (int i = 0; i < 65; i++) {
                     cosTable[i] = makeShort(readByte(), readByte());
                 }
                 for (int i = 0; i < 65; i++) {
-                    sinTable2[i] = makeShort(readByte(), readByte());
+                    sinTable[i] = makeShort(readByte(), readByte());
                 }
                 setStream(null);
                 loadProgress = 7;
@@ -3215,10 +3215,10 @@ public final class GameScreen extends Canvas implements Runnable {
             int segment = scrollData[entry + 0] & 0xf;
             byte lane;
             if ((lane = scrollData[entry + 4]) >= 0) {
-                // Four coins, spaced a fifth of layer 2's width apart, each 17 × moveDy / 4 px
+                // Four coins, spaced a fifth of layer 2's width apart, each 17 × coinSlopes / 4 px
                 // lower than the one before.
-                int y = 120 + moveDx[lane] * 17;
-                int stepY = moveDy[lane] * 17 / 4;
+                int y = 120 + coinRows[lane] * 17;
+                int stepY = coinSlopes[lane] * 17 / 4;
                 int spacing = layerPixelWidths[2] / 5;
                 int x = scrollX2 + spacing / 2;
                 for (int i = 0; i < 4; i++) {
