@@ -415,11 +415,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (levelIndex == levelCount - 1) {
                     if (bestMultiScore < lastRunResults[4]) {
                         bestMultiScore = lastRunResults[4];
-                        saveHighScore();
+                        saveRecords();
                     }
                 } else if (bestScore < lastRunResults[4]) {
                     bestScore = lastRunResults[4];
-                    saveHighScore();
+                    saveRecords();
                 }
             } else {
                 // Row 5 (time) is scored by timeBonus instead of its weight, and row 6 holds the
@@ -441,7 +441,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (highScores[levelIndex] < currentScores[6]) {
                     totalScore += currentScores[6] - highScores[levelIndex];
                     highScores[levelIndex] = currentScores[6];
-                    saveHighScore();
+                    saveRecords();
                 }
             }
         }
@@ -450,7 +450,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // saves it.
         if (state == 9 && !bonusMode) {
             selectedLevel = levelIndex;
-            saveHighScore();
+            saveRecords();
         }
     }
 
@@ -1349,7 +1349,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         nextLevel();
                         break;
                     }
-                    if (loadLevelStep(storyId) >= 100) {
+                    if (loadStoryStep(storyId) >= 100) {
                         loadProgress = 0;
                         initStory();
                         setScreen(16);
@@ -1524,7 +1524,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         menuCursor = 0;
                         setScreen(9);
                         bonusMode = false;
-                        saveHighScore();
+                        saveRecords();
                         playSound(6);
                         break;
                     }
@@ -2393,7 +2393,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Story loader: "/st" gives a string table index, then a count of (type, text id) byte pairs.
      */
-    static final int loadLevelStep(int story) {
+    static final int loadStoryStep(int story) {
         try {
             if (loadProgress < 1) {
                 unloadLevel();
@@ -2944,7 +2944,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             setScreen(9);
         }
-        saveHighScore();
+        saveRecords();
     }
 
     /**
@@ -3857,7 +3857,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static final void saveHighScore() {
+    static final void saveRecords() {
         syncRecords(true);
     }
 
@@ -4044,42 +4044,42 @@ public final class GameScreen extends Canvas implements Runnable {
         pngBuffer = new byte[codecBufferLength];
         codecPos = 0;
         // PNG signature
-        writeBits(-1991225785, 4);
-        writeBits(218765834, 4);
+        writeBytes(-1991225785, 4);
+        writeBytes(218765834, 4);
         // IHDR chunk
-        writeBits(13, 4);
-        writeBits(1229472850, 4);
-        writeBits(width, 4);
-        writeBits(height, 4);
-        writeBits(bitDepth, 1);
-        writeBits(50331648, 4);
+        writeBytes(13, 4);
+        writeBytes(1229472850, 4);
+        writeBytes(width, 4);
+        writeBytes(height, 4);
+        writeBytes(bitDepth, 1);
+        writeBytes(50331648, 4);
         // The CRC covers the IHDR type and its 13 data bytes. That is 17 bytes starting at byte
         // 12, just after the signature and the length field.
-        writeBits(crc32(-1, pngBuffer, 12, 17), 4);
+        writeBytes(crc32(-1, pngBuffer, 12, 17), 4);
         // PLTE chunk
-        writeBits(paletteLength, 4);
-        writeBits(1347179589, 4);
+        writeBytes(paletteLength, 4);
+        writeBytes(1347179589, 4);
         System.arraycopy(data, paletteStart, pngBuffer, codecPos, paletteLength);
         codecPos += paletteLength;
         // PLTE starts at byte 33 (8 + 25), so its type field sits at 37. The CRC covers those 4
         // type bytes plus the palette.
-        writeBits(crc32(-1, pngBuffer, 37, paletteLength + 4), 4);
+        writeBytes(crc32(-1, pngBuffer, 37, paletteLength + 4), 4);
         if (hasAlpha != 0) {
             writeTransparencyChunk(1);
         }
         // IDAT chunk holding one stored deflate block
-        writeBits(11 + dataLength, 4);
-        writeBits(1229209940, 4);
+        writeBytes(11 + dataLength, 4);
+        writeBytes(1229209940, 4);
         // The IDAT length written above is 11 + dataLength. It counts these 3 bytes, 2 for LEN, 2
         // for NLEN, the pixel bytes and the 4-byte value written by writePngTrailer.
-        writeBits(7904257, 3);
+        writeBytes(7904257, 3);
         int storedLength;
         // A stored deflate block carries LEN low byte first, then NLEN as its complement, so the
         // swap puts dataLength's low byte first. For example, dataLength 0x0123 is written as 0x23
         // 0x01 and then 0xDC 0xFE. A stored block holds at most 65535 bytes, so the pixel data
         // must stay below that.
-        writeBits(storedLength = (dataLength << 8 | dataLength >> 8 & 0xff) & 0xffff, 2);
-        writeBits(~storedLength, 2);
+        writeBytes(storedLength = (dataLength << 8 | dataLength >> 8 & 0xff) & 0xffff, 2);
+        writeBytes(~storedLength, 2);
     }
 
     /**
@@ -4091,12 +4091,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void writePngTrailer(int trailerPos, int dataLength, byte[] data, int pos) {
         int checksum = readIntAt(data, pos, 4, true);
         codecPos += dataLength;
-        writeBits(checksum, 4);
-        writeBits(readIntAt(data, pos + 4, 4, true), 4);
+        writeBytes(checksum, 4);
+        writeBytes(readIntAt(data, pos + 4, 4, true), 4);
         // IEND chunk
-        writeBits(0, 4);
-        writeBits(1229278788, 4);
-        writeBits(-1371381630, 4);
+        writeBytes(0, 4);
+        writeBytes(1229278788, 4);
+        writeBytes(-1371381630, 4);
     }
 
     /**
@@ -4129,7 +4129,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // writes the given number of bytes of value, big-endian
-    private static void writeBits(int value, int bytes) {
+    private static void writeBytes(int value, int bytes) {
         for (; bytes > 0; bytes--) {
             pngBuffer[codecPos++] = (byte) (value >> (bytes - 1) * 8);
         }
@@ -4160,14 +4160,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void writeTransparencyChunk(int count) {
         // Called with 1, no 255 bytes are written and a single 0 alpha byte follows, so only
         // palette entry 0 becomes transparent. The CRC covers the type plus count data bytes.
-        writeBits(count, 4);
+        writeBytes(count, 4);
         int chunkStart = codecPos;
-        writeBits(1951551059, 4);
+        writeBytes(1951551059, 4);
         for (int i = 0; i < count - 1; i++) {
-            writeBits(255, 1);
+            writeBytes(255, 1);
         }
-        writeBits(0, 1);
-        writeBits(crc32(-1, pngBuffer, chunkStart, count + 4), 4);
+        writeBytes(0, 1);
+        writeBytes(crc32(-1, pngBuffer, chunkStart, count + 4), 4);
     }
 
     static final int readIntAt(byte[] data, int offset, int length, boolean bigEndian) {
