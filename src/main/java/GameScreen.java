@@ -215,14 +215,14 @@ public final class GameScreen extends Canvas implements Runnable {
     static byte[] scrollData;
     static int scrollHead;
     static int scrollTail;
-    static int scrollX1;
-    static int scrollX2;
-    static int scrollIdx3;
-    static int scrollX3;
-    static int scrollIdx4;
-    static int scrollX4;
-    static int scrollX5;
-    static int scrollX6;
+    static int headX;
+    static int tailX;
+    static int obstacleIndex;
+    static int obstacleX;
+    static int itemIndex;
+    static int itemX;
+    static int finishLeft;
+    static int finishRight;
     static int scrollSpeed;
     static final int[] coinRows;
     static final int[] coinSlopes;
@@ -2720,16 +2720,16 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     static final void saveLevelState() {
         if (compactLevel) {
-            checkpointValues[0] = (short) scrollX1;
-            checkpointValues[1] = (short) scrollX1;
-            checkpointValues[2] = (short) scrollX2;
+            checkpointValues[0] = (short) headX;
+            checkpointValues[1] = (short) headX;
+            checkpointValues[2] = (short) tailX;
             checkpointValues[3] = (short) scrollHead;
             checkpointValues[4] = (short) scrollHead;
             checkpointValues[5] = (short) scrollTail;
             checkpointValues[6] = (short) scrollTail;
-            checkpointValues[7] = (short) scrollX2;
-            checkpointValues[9] = (short) scrollX5;
-            checkpointValues[10] = (short) scrollX6;
+            checkpointValues[7] = (short) tailX;
+            checkpointValues[9] = (short) finishLeft;
+            checkpointValues[10] = (short) finishRight;
         }
         checkpointValues[20] = (short) currentScores[3];
         checkpointValues[21] = (short) currentScores[2];
@@ -2755,16 +2755,16 @@ public final class GameScreen extends Canvas implements Runnable {
         if (mode == 0) {
             System.arraycopy(eventBackup, 0, eventData, 0, eventData.length);
             if (compactLevel) {
-                scrollX1 = checkpointValues[0];
-                scrollX2 = checkpointValues[1];
-                scrollX3 = checkpointValues[2];
+                headX = checkpointValues[0];
+                tailX = checkpointValues[1];
+                obstacleX = checkpointValues[2];
                 scrollHead = checkpointValues[3];
                 scrollTail = checkpointValues[4];
-                scrollIdx3 = checkpointValues[5];
-                scrollIdx4 = checkpointValues[6];
-                scrollX4 = checkpointValues[7];
-                scrollX5 = checkpointValues[9];
-                scrollX6 = checkpointValues[10];
+                obstacleIndex = checkpointValues[5];
+                itemIndex = checkpointValues[6];
+                itemX = checkpointValues[7];
+                finishLeft = checkpointValues[9];
+                finishRight = checkpointValues[10];
                 scrollSpeed = -1024;
             }
             currentScores[3] = checkpointValues[20];
@@ -2775,16 +2775,16 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         System.arraycopy(eventSnapshot, 0, eventData, 0, eventData.length);
         if (compactLevel) {
-            scrollX1 = 0;
-            scrollX2 = 0;
-            scrollX3 = 0;
+            headX = 0;
+            tailX = 0;
+            obstacleX = 0;
             scrollHead = -1;
             scrollTail = -1;
-            scrollIdx3 = -1;
-            scrollX4 = 0;
-            scrollIdx4 = -1;
-            scrollX5 = 0;
-            scrollX6 = -1;
+            obstacleIndex = -1;
+            itemX = 0;
+            itemIndex = -1;
+            finishLeft = 0;
+            finishRight = -1;
             scrollSpeed = -1024;
         }
         tryCount = 0;
@@ -3188,11 +3188,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // advances the scrolling segments and spawns the objects they carry
     static final boolean scrollObjects() {
-        // Four cursors walk the 6-byte scroll entries. X1/head is the left edge of the first
-        // segment in view and X2/tail the right edge where coins spawn. X3 runs 150 px ahead for
-        // obstacles and X4 100 px ahead for items. In bonus mode X3 and X4 wrap to the first
-        // entry; otherwise they stop at the last.
-        while (scrollX1 <= cameraX) {
+        // Four cursors walk the 6-byte scroll entries. headX/scrollHead is the left edge of the
+        // first segment in view and tailX/scrollTail the right edge where coins spawn. obstacleX
+        // runs 150 px ahead for obstacles and itemX 100 px ahead for items. In bonus mode
+        // obstacleIndex and itemIndex wrap to the first entry; otherwise they stop at the last.
+        while (headX <= cameraX) {
             scrollHead++;
             if (bonusMode && scrollHead == cycleCount) {
                 scrollHead = 0;
@@ -3201,12 +3201,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // In entry byte 0 the low nibble is the segment's layer and bit 7 marks a checkpoint.
             // Byte 4 is a coin lane and byte 5 an obstacle row, each negative for none.
             int segment = scrollData[entry + 0] & 0xf;
-            scrollX1 += layerPixelWidths[segment];
+            headX += layerPixelWidths[segment];
             if ((scrollData[entry + 0] & 0x80) != 0) {
                 saveLevelState();
             }
         }
-        while (scrollX2 < cameraX + 132) {
+        while (tailX < cameraX + 132) {
             scrollTail++;
             if (bonusMode && scrollTail == cycleCount) {
                 scrollTail = 0;
@@ -3220,26 +3220,26 @@ public final class GameScreen extends Canvas implements Runnable {
                 int y = 120 + coinRows[lane] * 17;
                 int stepY = coinSlopes[lane] * 17 / 4;
                 int spacing = layerPixelWidths[2] / 5;
-                int x = scrollX2 + spacing / 2;
+                int x = tailX + spacing / 2;
                 for (int i = 0; i < 4; i++) {
                     x += spacing;
                     y += stepY;
                     GameObject.create(GameObject.COIN, 26, x << 8, y << 8, false);
                 }
             }
-            scrollX2 += layerPixelWidths[segment];
+            tailX += layerPixelWidths[segment];
         }
-        while (scrollX3 < cameraX + 132 + 150) {
-            if (scrollIdx3 >= cycleCount - 1) {
+        while (obstacleX < cameraX + 132 + 150) {
+            if (obstacleIndex >= cycleCount - 1) {
                 if (!bonusMode) {
                     break;
                 }
-                scrollIdx3 = -1;
+                obstacleIndex = -1;
             }
-            scrollIdx3++;
-            int entry = scrollIdx3 * 6;
+            obstacleIndex++;
+            int entry = obstacleIndex * 6;
             int segment = scrollData[entry + 0] & 0xf;
-            scrollX3 += layerPixelWidths[segment];
+            obstacleX += layerPixelWidths[segment];
             byte row;
             if ((row = scrollData[entry + 5]) >= 0) {
                 GameObject obstacle;
@@ -3247,58 +3247,58 @@ public final class GameScreen extends Canvas implements Runnable {
                 // speed is the number of ticks until the obstacle reaches the player's x. The
                 // obstacle is then moved back along its own step (offX, offY) by that many ticks,
                 // so it arrives at x 66 (16896 = 66 << 8) on its row at that moment.
-                obstacle.posX = scrollX3 - layerPixelWidths[segment] / 2 << 8;
+                obstacle.posX = obstacleX - layerPixelWidths[segment] / 2 << 8;
                 obstacle.speed = (player.posX - obstacle.posX) / scrollSpeed;
                 obstacle.posX = 16896 - obstacle.offX * obstacle.speed;
                 obstacle.posY -= obstacle.offY * obstacle.speed;
             }
             if (segment == 9) {
-                scrollX5 = scrollX3 - 100;
-                scrollX6 = scrollX3;
+                finishLeft = obstacleX - 100;
+                finishRight = obstacleX;
                 player.setAttr((short) 8194, -1);
                 continue;
             }
             if (segment == 10) {
-                scrollX6 = scrollX3;
+                finishRight = obstacleX;
                 continue;
             }
             if (segment == 11) {
-                scrollX6 = scrollX3 - layerPixelWidths[segment] + 100;
+                finishRight = obstacleX - layerPixelWidths[segment] + 100;
             }
         }
-        while (scrollX4 < cameraX + 132 + 100) {
-            if (scrollIdx4 >= cycleCount - 1) {
+        while (itemX < cameraX + 132 + 100) {
+            if (itemIndex >= cycleCount - 1) {
                 if (!bonusMode) {
                     break;
                 }
-                scrollIdx4 = -1;
+                itemIndex = -1;
             }
-            scrollIdx4++;
-            int entry = scrollIdx4 * 6;
+            itemIndex++;
+            int entry = itemIndex * 6;
             int segment = scrollData[entry + 0] & 0xf;
-            scrollX4 += layerPixelWidths[segment];
+            itemX += layerPixelWidths[segment];
             if (segment == 8) {
                 GameObject item;
-                (item = GameObject.create(GameObject.KEY, -1, 0, 33536, false)).posX = scrollX4 - layerPixelWidths[segment] << 8;
+                (item = GameObject.create(GameObject.KEY, -1, 0, 33536, false)).posX = itemX - layerPixelWidths[segment] << 8;
                 item.offX = scrollSpeed;
             }
         }
         // Everything moves by scrollSpeed >> 8 px per tick, so -1024 moves 4 px left.
-        scrollX1 += scrollSpeed >> 8;
-        scrollX2 += scrollSpeed >> 8;
-        scrollX3 += scrollSpeed >> 8;
-        scrollX4 += scrollSpeed >> 8;
-        scrollX5 += scrollSpeed >> 8;
-        scrollX6 += scrollSpeed >> 8;
+        headX += scrollSpeed >> 8;
+        tailX += scrollSpeed >> 8;
+        obstacleX += scrollSpeed >> 8;
+        itemX += scrollSpeed >> 8;
+        finishLeft += scrollSpeed >> 8;
+        finishRight += scrollSpeed >> 8;
         return false;
     }
 
     /**
-     * Starts one segment left of scrollX1 and draws through tail + 1, wrapping indexes past
+     * Starts one segment left of headX and draws through tail + 1, wrapping indexes past
      * cycleCount. Segments fully off screen are skipped.
      */
     static final void drawScrolling(Graphics g) {
-        int x = scrollX1;
+        int x = headX;
         for (int idx = scrollHead; idx <= (scrollTail >= scrollHead ? scrollTail : scrollTail + cycleCount) + 1; idx++) {
             int entry = idx % cycleCount * 6;
             int segment = scrollData[entry + 0] & 0xf;
@@ -3349,7 +3349,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (bounds[3] >= 152) {
             return 2;
         }
-        int x = scrollX1;
+        int x = headX;
         for (int idx = scrollHead; idx <= scrollTail; idx++) {
             int segment = scrollData[idx * 6 + 0] & 0xf;
             if (idx == scrollHead) {
@@ -3366,12 +3366,12 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             x = right;
         }
-        GameObject.scratchRect[0] = (short) scrollX5;
+        GameObject.scratchRect[0] = (short) finishLeft;
         GameObject.scratchRect[1] = 118;
-        GameObject.scratchRect[2] = (short) scrollX6;
+        GameObject.scratchRect[2] = (short) finishRight;
         GameObject.scratchRect[3] = 135;
-        if (scrollX6 > 0 && rectsOverlap(bounds, GameObject.scratchRect)) {
-            // The finish zone spans y 118..135 between scrollX5 and scrollX6. Less than 8 px
+        if (finishRight > 0 && rectsOverlap(bounds, GameObject.scratchRect)) {
+            // The finish zone spans y 118..135 between finishLeft and finishRight. Less than 8 px
             // inside it counts as blocked.
             if (bounds[2] - GameObject.scratchRect[0] < 8) {
                 return 1;

@@ -75,7 +75,7 @@ public class RunTest {
     @Test
     public void theFinishEndsLevelTwoAndUnlocksEveryLevel() throws Exception {
         startLevelTwo();
-        phone.waitFor(() -> phone.i("scrollX6") > 0);
+        phone.waitFor(() -> phone.i("finishRight") > 0);
         phone.waitFor(() -> phone.state() == 19);
         assertTrue(phone.at("currentScores", 6) > 0);
         phone.waitFor(() -> phone.i("frameCounter") > 30);
