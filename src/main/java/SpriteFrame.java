@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws a frame built from rectangles cut out of one sheet image. partTable holds 4 bytes per
- * part: tile, transform, dx and dy. tilePixels holds 4 bytes per tile: srcX, srcY, width and
+ * part: tile, transform, dx and dy. tileRects holds 4 bytes per tile: srcX, srcY, width and
  * height.
  */
 public final class SpriteFrame {
     public int imageId;
-    public byte[] tilePixels;
+    public byte[] tileRects;
     public byte[] tileIndex;
     public short[] partStart;
     public byte[] partCount;
@@ -88,10 +88,10 @@ public final class SpriteFrame {
         for (int end = (start = this.partStart[frame] << 2) + ((this.partCount[frame] & 0xFF) << 2), i = start; i < end; i += 4) {
             final int tileOffset = (partTable[i] & 0xFF) << 2;
             int transform = partTable[i + 1];
-            final int srcX = this.tilePixels[tileOffset] & 0xFF;
-            final int srcY = this.tilePixels[tileOffset + 1] & 0xFF;
-            final int width = this.tilePixels[tileOffset + 2] & 0xFF;
-            final int height = this.tilePixels[tileOffset + 3] & 0xFF;
+            final int srcX = this.tileRects[tileOffset] & 0xFF;
+            final int srcY = this.tileRects[tileOffset + 1] & 0xFF;
+            final int width = this.tileRects[tileOffset + 2] & 0xFF;
+            final int height = this.tileRects[tileOffset + 3] & 0xFF;
             int drawX;
             // Mirroring negates dx and toggles the horizontal-mirror bit.
             if (flipped) {
@@ -125,10 +125,10 @@ public final class SpriteFrame {
         for (int end = (start = this.partStart[frame] << 2) + ((this.partCount[frame] & 0xFF) << 2), i = start; i < end; i += 4) {
             final int tileOffset = (partTable[i] & 0xFF) << 2;
             int transform = partTable[i + 1];
-            final int srcX = this.tilePixels[tileOffset] & 0xFF;
-            final int srcY = this.tilePixels[tileOffset + 1] & 0xFF;
-            final int width = this.tilePixels[tileOffset + 2] & 0xFF;
-            final int height = this.tilePixels[tileOffset + 3] & 0xFF;
+            final int srcX = this.tileRects[tileOffset] & 0xFF;
+            final int srcY = this.tileRects[tileOffset + 1] & 0xFF;
+            final int width = this.tileRects[tileOffset + 2] & 0xFF;
+            final int height = this.tileRects[tileOffset + 3] & 0xFF;
             int drawX;
             if (flipped) {
                 drawX = x - partTable[i + 2];
@@ -157,8 +157,8 @@ public final class SpriteFrame {
         this.imageId = GameScreen.readShort();
         this.sheet = GameScreen.frameImages[this.imageId][0];
         this.cache = GameScreen.spriteAnims[this.imageId];
-        this.tilePixels = new byte[GameScreen.readShort() * 4];
-        GameScreen.readBytes(this.tilePixels);
+        this.tileRects = new byte[GameScreen.readShort() * 4];
+        GameScreen.readBytes(this.tileRects);
         final short entryCount = GameScreen.readShort();
         this.tileIndex = new byte[entryCount * 2];
         GameScreen.readBytes(this.tileIndex);
