@@ -1575,8 +1575,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         drawText(strings[39] + " - " + (4 - tryCount - 1), 0, 66, 136, 1, 20, 20, false, 0, 0);
                     }
                     drawFooter(strings[24], strings[23]);
-                    // tryCount counts tries. In gameMode 1 the fourth try restarts the level
-                    // from scratch; otherwise play resumes from the last checkpoint.
+                    // In gameMode 1 the fourth try restarts the level from scratch; otherwise
+                    // play resumes from the last checkpoint.
                     if (isPressed(8192)) {
                         tryCount++;
                         if (gameMode == 1 && tryCount >= 4) {
@@ -3188,10 +3188,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // advances the scrolling segments and spawns the objects they carry
     static final boolean scrollObjects() {
-        // Four cursors walk the 6-byte scroll entries. headX/scrollHead is the left edge of the
-        // first segment in view and tailX/scrollTail the right edge where coins spawn. obstacleX
-        // runs 150 px ahead for obstacles and itemX 100 px ahead for items. In bonus mode
-        // obstacleIndex and itemIndex wrap to the first entry; otherwise they stop at the last.
+        // Four cursors walk the 6-byte scroll entries. headX is the right edge of segment
+        // scrollHead, the first in view, and tailX/scrollTail the right edge where coins spawn.
+        // obstacleX runs 150 px ahead for obstacles and itemX 100 px ahead for items. In bonus
+        // mode obstacleIndex and itemIndex wrap to the first entry; otherwise they stop at the
+        // last.
         while (headX <= cameraX) {
             scrollHead++;
             if (bonusMode && scrollHead == cycleCount) {
